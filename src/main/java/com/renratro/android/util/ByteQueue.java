@@ -447,7 +447,7 @@ public class ByteQueue {
   public int peek(int queueOffset) throws InterruptedException {
     byte[] tmp = new byte[1];
     // Read from the queue using offset of 0 and length of 1
-    return this.peek(queueOffset, tmp, 0, 1) == 1 ? tmp[0] : -1;
+    return this.peek(queueOffset, tmp, 0, 1) == 1 ? tmp[0] & 0xFF : -1;
   }
   
   /**
@@ -461,7 +461,7 @@ public class ByteQueue {
   public int tryPeek(int queueOffset, long timeout) throws InterruptedException, TimeoutException {
     byte[] tmp = new byte[1];
     // Read from the queue using offset of 0 and length of 1
-    return this.tryPeek(queueOffset, tmp, 0, 1, timeout) == 1 ? tmp[0] : -1;
+    return this.tryPeek(queueOffset, tmp, 0, 1, timeout) == 1 ? tmp[0] & 0xFF : -1;
   }
 
   /**
@@ -610,7 +610,7 @@ public class ByteQueue {
     // Read a single byte into the array
     byte[] tmp = new byte[1];
     // Returns the number of bytes read, which will hopefully always be 1
-    return dequeue(tmp, 0, 1) == 1 ? tmp[0] : -1;
+    return dequeue(tmp, 0, 1) == 1 ? tmp[0] & 0xFF : -1;
   }
 
   /**
@@ -624,6 +624,6 @@ public class ByteQueue {
     // Read a single byte into the array
     byte[] tmp = new byte[1];
     // Returns the number of bytes read, which will hopefully always be 1
-    return tryDequeue(tmp, 0, 1, timeout) == 1 ? tmp[0] : -1;
+    return tryDequeue(tmp, 0, 1, timeout) == 1 ? tmp[0] & 0xFF : -1;
   }
 }
