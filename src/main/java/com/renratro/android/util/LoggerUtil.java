@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import net.sf.microlog.core.DefaultLoggerRepository;
 import net.sf.microlog.core.Level;
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
@@ -59,7 +58,7 @@ public class LoggerUtil
             Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-            String clientId = Logger.getClientID();
+            String clientId = LoggerFactory.getLogger().getClientID();
 
             DataOutputStream dos = new DataOutputStream(os);
 
@@ -117,11 +116,29 @@ public class LoggerUtil
         new CollectLogTask().execute(new Void[] {});
     }
 
+    /**
+     * A null level throws IllegalArgumentException.
+     */
     public static void changeLogLevel(String tag, Level level)
     {
-        // Throws ClassCastException if the repository is any other type.
-        DefaultLoggerRepository loggerRepository = (DefaultLoggerRepository) DefaultLoggerRepository.getInstance();
-        loggerRepository.setLevel(tag, level);
+        LoggerFactory.getLogger(tag).setLevel(level);
+    }
+
+    /**
+     * The level named FATAL, ERROR, WARN, INFO, DEBUG or TRACE, in any case; null for any other
+     * name.
+     */
+    public static Level stringToLevel(String name)
+    {
+        Level[] levels = {Level.FATAL, Level.ERROR, Level.WARN, Level.INFO, Level.DEBUG, Level.TRACE};
+        for (Level level : levels)
+        {
+            if (level.toString().equalsIgnoreCase(name))
+            {
+                return level;
+            }
+        }
+        return null;
     }
 
     private static class CollectLogTask extends AsyncTask<Void, Void, Void>

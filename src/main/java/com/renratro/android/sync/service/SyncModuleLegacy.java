@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Contacts;
+import android.provider.SyncConstValue;
 
 import com.renratro.android.common.SimContact;
 import com.renratro.android.dao.JabberServiceDao;
@@ -91,7 +92,7 @@ public class SyncModuleLegacy extends BaseSyncModule {
         Cursor contactsCursor;
         // Column order matters: index 0 is the id, 1 the dirty flag and 2 the sync version, as
         // read in the loop below.
-        String[] contactsProjection = {Contacts.People._ID, Contacts.People._SYNC_DIRTY, Contacts.People._SYNC_VERSION};
+        String[] contactsProjection = {Contacts.People._ID, SyncConstValue._SYNC_DIRTY, SyncConstValue._SYNC_VERSION};
         
         contactsCursor = mContentResolver.query(
                 Contacts.People.CONTENT_URI, 
@@ -169,7 +170,7 @@ public class SyncModuleLegacy extends BaseSyncModule {
         // Figure out which groups were created and updated
         Cursor groupsCursor;
         // Index 1 holds the dirty flag and index 2 the version, matching the reads in the loop.
-        String[] groupsProjection = {Contacts.Groups._ID, Contacts.Groups._SYNC_DIRTY, Contacts.Groups._SYNC_VERSION};
+        String[] groupsProjection = {Contacts.Groups._ID, SyncConstValue._SYNC_DIRTY, SyncConstValue._SYNC_VERSION};
         
         groupsCursor = mContext.getContentResolver().query(
                 Contacts.Groups.CONTENT_URI, 
@@ -237,7 +238,7 @@ public class SyncModuleLegacy extends BaseSyncModule {
     @Override
     protected Integer retrieveRawContactVersion(final Long rawContactId) {
         Integer retVal = null;
-        String[] contactsProjection = {Contacts.People._SYNC_VERSION};
+        String[] contactsProjection = {SyncConstValue._SYNC_VERSION};
         Uri uri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, rawContactId);
         
         Cursor contactsCursor = mContentResolver.query(

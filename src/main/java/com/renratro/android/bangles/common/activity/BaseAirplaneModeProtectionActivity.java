@@ -62,7 +62,7 @@ public abstract class BaseAirplaneModeProtectionActivity extends Activity
         	if(airplanemodeEnable){
         		 Settings.System.putInt(getApplicationContext().getContentResolver(),
         				 Settings.System.AIRPLANE_MODE_ON, 1);
-        	    	Intent broadcastintent= new Intent(Intent.ACTION_AIRPLANE_MODE);
+        	    	Intent broadcastintent= new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
     				broadcastintent.putExtra("enable_airplaneprotectionmode", true);
     				getApplicationContext().sendBroadcast(broadcastintent);
         	}

@@ -245,7 +245,7 @@ public abstract class BaseInitialSetupActivity extends Activity
             mAppPrefs.setAutosyncTimeOfDay(autoSyncTimeOfDay);
             
             // 4. Set the logging client id
-            LoggerFactory.getLoggerRepository().setDefaultClientId(endpointIdentifier);
+            LoggerFactory.getLogger().setClientID(endpointIdentifier);
                         
             // 5. do initial property-exchange
             f_progressUpdater.updateProgress(0.3f, getProgressConnectingText());

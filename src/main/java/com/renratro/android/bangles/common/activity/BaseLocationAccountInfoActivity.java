@@ -2,7 +2,7 @@ package com.renratro.android.bangles.common.activity;
 
 import android.widget.TextView;
 
-import com.renratro.android.bangles.common.ApplicationPreferences;
+import com.renratro.android.common.ApplicationPreferences;
 
 import java.text.DateFormat;
 import java.util.Date;

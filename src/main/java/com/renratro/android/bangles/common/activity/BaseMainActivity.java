@@ -145,7 +145,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
         if (clientId == null) {
             clientId = "Not Set Yet";
         }
-        LoggerFactory.getLoggerRepository().setDefaultClientId(clientId);
+        LoggerFactory.getLogger().setClientID(clientId);
         s_logger = LoggerFactory.getLogger(BaseMainActivity.class);
 
         mRootView = findViewById(getRootViewId());
@@ -684,7 +684,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
 
             setAppSecificPrefs(mAppPrefs);
 
-            LoggerFactory.getLoggerRepository().setDefaultClientId(endpointIdentifier);
+            LoggerFactory.getLogger().setClientID(endpointIdentifier);
             publishProgress(0.3f, getProgressConnectingText());
 
             ProgressUpdater progressUpdater = new ProgressUpdater() {

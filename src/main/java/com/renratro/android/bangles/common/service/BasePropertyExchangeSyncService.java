@@ -10,6 +10,7 @@ import com.renratro.android.bangles.common.NotificationInterface;
 import com.renratro.android.bangles.common.features.BaseFeaturesManager;
 import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.bangles.common.utils.AutoSyncUtils;
+import com.renratro.android.bangles.common.utils.NotificationData;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.common.AutoSyncDayOfMonth;
 import com.renratro.android.common.AutoSyncDayOfWeek;
@@ -151,7 +152,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 	    }
 	    
 		// If the phone number changed and the phone is not locked, reset the application
-	    String notificationData = getNotificationData(getApplicationContext());
+	    NotificationData notificationData = getNotificationData(getApplicationContext());
 	    if (notificationData != null) {
 			// Bit 1 of app state marks the phone locked, so a locked phone is not reset even if
 			// its number changed. Example: state 17 & 1 = 1, so no reset.

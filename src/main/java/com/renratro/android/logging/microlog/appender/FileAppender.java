@@ -15,6 +15,11 @@ import net.sf.microlog.core.appender.AbstractFileAppender;
 public class FileAppender extends AbstractFileAppender {
     private FileChannel f_fileChannel;
     protected String f_fileName = "blossom-log";
+    protected Context context;
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
 
     @Override
     public void clear() {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import net.sf.microlog.core.Level;
+import net.sf.microlog.core.LoggerFactory;
 import net.sf.microlog.core.appender.AbstractAppender;
 
 import org.apache.http.HttpResponse;
@@ -97,8 +98,11 @@ public class HttpAppender extends AbstractAppender {
 	 *            the throwable to log
 	 */
 	@Override
-	public void doLog(final String clientID, final String name, long time,
+	public void doLog(final String loggerClientID, final String name, long time,
 			Level level, Object message, Throwable t) {
+		// microlog 2.3.2 keeps a client id per logger, and the app sets it on the root logger only
+		final String clientID = loggerClientID != null ? loggerClientID
+				: String.valueOf(LoggerFactory.getLogger().getClientID());
 		System.out.println("ClientId: " + clientID);
 
 		StringBuilder strBuilder = new StringBuilder();

@@ -26,6 +26,11 @@ public class RollingFileAppender extends AbstractFileAppender {
      */
     private long f_maxLogSize = 10048576L;
     protected String f_fileName = "blossom-log";
+    protected Context context;
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
 
     @Override
     public String[] getPropertyNames() {

@@ -7,7 +7,6 @@ import com.renratro.android.util.LoggerUtil;
 
 import java.io.IOException;
 
-import net.sf.microlog.core.Level;
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 
@@ -89,7 +88,7 @@ public class PropertyExchangeResponseHandler implements ResponseHandler<Property
 			// The first four characters are dropped, so "log.sync" with value "DEBUG" changes the
 			// level of logger "sync". Such entries are never stored in preferences.
 			if(propertyName.startsWith("log")){
-				LoggerUtil.changeLogLevel(propertyName.substring(4, propertyName.length()), Level.stringToLevel(propertyValue));
+				LoggerUtil.changeLogLevel(propertyName.substring(4, propertyName.length()), LoggerUtil.stringToLevel(propertyValue));
 			}else{
 				handleProperty(propertyName, propertyValue);
 			}

@@ -1,10 +1,14 @@
-package com.renratro.android.bangles.common;
+package com.renratro.android.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.renratro.android.enums.ScheduledFrequency;
+import com.renratro.android.enums.ScheduledTimeOfDay;
+
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Typed accessors over one SharedPreferences file. Each setter commits synchronously and returns
@@ -117,6 +121,56 @@ public class ApplicationPreferences implements SharedPreferences {
 	private static final String ALLOW_SILENT_PROVISION = "allow_silent_provision";
 	private static final String LOCK = "lock";
 	private static final String LOCK_SLEEP = "lock_sleep";
+
+	private static final String SYNC_SAVE_BATCH = "syncsavebatch";
+	private static final String CONNECTED_BLUR_ACCOUNT_TYPE = "connectedbluraccounttype";
+	private static final String UNCONNECTED_BLUR_ACCOUNT_TYPE = "unconnectedbluraccounttype";
+	private static final String IGNORE_CONTACT_PHOTO = "IgnoreContactPhoto";
+
+	// keys that BaseApplication's listener watches
+	private static final String PERSISTENT_SERVER_URL = "persistent_server_url";
+	private static final String SECURITY_SESSIONID = "security_sessionid";
+	private static final String NEEDS_PROVISIONING = "needs-provisioning";
+
+	// server properties, stored as strings by the property exchange
+	private static final String ACCOUNT_LOCK_FEATURE = "account_lock_feature";
+	private static final String MAX_UNLOCK_ATTEMPT = "max_unlock_attempt";
+	private static final String CALL_CARE = "call_care";
+	private static final String LOCK_ALARM_DELAY = "lock_alarm_delay";
+	private static final String C2DM_SENDER = "c2dm_sender";
+	private static final String C2DM_MESSAGE_KEY = "c2dm_message_key";
+	private static final String UPGRADE_VERSION = "upgrade_version";
+	private static final String UPGRADE_URL = "upgrade_url";
+	private static final String BACKUP_COMPLETE = "backup_complete";
+	private static final String CLOUD_CONTACTS_INSTRUCTION_URL = "cloud_contacts_instruction_url";
+	private static final String EXCLUDE_ACCOUNT_TYPE = "exclude_account_type";
+	private static final String EXCLUDE_SIM_ACCOUNT_NAME = "exclude_sim_account_name";
+	private static final String EXCLUDE_SIM_ACCOUNT_TYPE = "exclude_sim_account_type";
+	private static final String GMAIL_ACCOUNT_TYPE = "gmail_account_type";
+
+	// client state
+	private static final String PASSWORD_UNLOCK_ATTEMPT = "password_unlock_attempt";
+	private static final String LAST_RECOVERY_EVENT = "last_recovery_event";
+	private static final String CLOUD_CONTACTS_INSTRUCTION = "cloud_contacts_instruction";
+	private static final String ENABLE_GLOBAL_SYNC_SETTINGS = "enable_global_sync_settings";
+	private static final String SHOW_EMAIL = "show_email";
+
+	// security settings, written at initial setup
+	private static final String SECURITY_SCAN_FREQUENCY = "security_scan_frequency";
+	private static final String SECURITY_SCAN_TIMEOFDAY = "security_scan_timeofday";
+	private static final String SECURITY_PUSH_FREQUENCY = "security_push_frequency";
+	private static final String SECURITY_IMMEDIATE_EVENTS = "security_immediate_events";
+	private static final String SECURITY_SCHEDULED_EVENTS = "security_scheduled_events";
+	private static final String SECURITY_AUTO_UPDATE = "security_auto_update";
+	private static final String SECURITY_SCAN_MEDIA_CHANGED = "security_scan_media_changed";
+	private static final String SECURITY_CLOUD_AV = "security_cloud_av";
+	private static final String SECURITY_TRAY_ICON = "security_tray_icon";
+	private static final String SECURITY_NOTIFY_DELETE = "security_notify_delete";
+	private static final String SECURITY_NOTIFY_DOWNLOAD = "security_notify_download";
+	private static final String SECURITY_SCAN_REALTIME = "security_scan_realtime";
+	private static final String SAFEBROWSER_SETTING = "safebrowser_setting";
+	private static final String AIRPLANE_LOCK = "airplane_lock";
+	private static final String SCAN_MMS = "scan_mms";
 
 	private final SharedPreferences f_sharedPreferences;
 
@@ -887,7 +941,266 @@ public class ApplicationPreferences implements SharedPreferences {
 		this.set(ALLOW_SILENT_PROVISION, Boolean.toString(value));
 	}
 
-	protected String get(final String key, final String defValue) {
+	/**
+	 * A missing value yields 50. A stored value that is not a decimal integer, such as "" or
+	 * "50.0", throws NumberFormatException.
+	 */
+	public int getSyncSaveBatch() {
+		return Integer.parseInt(this.get(SYNC_SAVE_BATCH, "50"));
+	}
+
+	public String getConnectedBlurAccountType() {
+		return this.get(CONNECTED_BLUR_ACCOUNT_TYPE, null);
+	}
+
+	public String getUnConnectedBlurAccountType() {
+		return this.get(UNCONNECTED_BLUR_ACCOUNT_TYPE, null);
+	}
+
+	/**
+	 * Stored as a string. Only "true", in any case, gives true; a missing value or any other text
+	 * gives false.
+	 */
+	public boolean getIgnoreContactPhoto() {
+		return Boolean.parseBoolean(this.get(IGNORE_CONTACT_PHOTO, "false"));
+	}
+
+	public String getPersistentUrl() {
+		return this.get(PERSISTENT_SERVER_URL, null);
+	}
+
+	public String getSessionId() {
+		return this.get(SECURITY_SESSIONID, null);
+	}
+
+	public void setSessionId(String sessionId) {
+		this.set(SECURITY_SESSIONID, sessionId);
+	}
+
+	/**
+	 * Sent as the "needs-provisioning" header while it is set.
+	 */
+	public String getNeedsProvisioning() {
+		return this.get(NEEDS_PROVISIONING, null);
+	}
+
+	/**
+	 * The subscription bit mask (AppConstants.FEATURE_*), kept in the server property
+	 * "subscription_level" as a string. The default is 1, backup only.
+	 */
+	public long getSubLevel() {
+		return Long.parseLong(this.getSubscriptionLevel());
+	}
+
+	/**
+	 * A null level leaves the stored one as it is.
+	 */
+	public void setSubLevel(Long level) {
+		if (level != null) {
+			this.setSubscriptionLevel(String.valueOf(level));
+		}
+	}
+
+	public boolean getAccountLockFeature() {
+		return Boolean.valueOf(this.get(ACCOUNT_LOCK_FEATURE, "false"));
+	}
+
+	public int getMaxUnlockAttempt() {
+		return Integer.parseInt(this.get(MAX_UNLOCK_ATTEMPT, "5"));
+	}
+
+	/**
+	 * The unlock attempts left. Unset, it is the maximum.
+	 */
+	public int getNoOfpasswordUnlockAttempt() {
+		return this.get(PASSWORD_UNLOCK_ATTEMPT, this.getMaxUnlockAttempt());
+	}
+
+	public void setNoOfpasswordUnlockAttempt(int attempts) {
+		this.set(PASSWORD_UNLOCK_ATTEMPT, attempts);
+	}
+
+	public String getCallCare() {
+		return this.get(CALL_CARE, null);
+	}
+
+	public String getLastRecoveryEvent() {
+		return this.get(LAST_RECOVERY_EVENT, null);
+	}
+
+	public void setLastRecoveryEvent(String event) {
+		this.set(LAST_RECOVERY_EVENT, event);
+	}
+
+	/**
+	 * The lock alarm's repeat interval in ms. The default is "60000".
+	 */
+	public long getLockAlarmDelay() {
+		return Long.parseLong(this.get(LOCK_ALARM_DELAY, "60000"));
+	}
+
+	/**
+	 * Null, so the handshake token is used, unless the server names a sender and the SDK has
+	 * C2DM (Froyo and later).
+	 */
+	public String getC2DMSenderIdentifier(int sdkVersion) {
+		if (sdkVersion < AppConstants.FROYO) {
+			return null;
+		}
+		return this.get(C2DM_SENDER, null);
+	}
+
+	public String getC2DMMessageKey() {
+		return this.get(C2DM_MESSAGE_KEY, "message");
+	}
+
+	/**
+	 * True when the server names a version other than the running one.
+	 */
+	public boolean isApplicationUpgradeAvailable(String currentVersion) {
+		String version = this.get(UPGRADE_VERSION, null);
+		return version != null && version.length() > 0 && !version.equals(currentVersion);
+	}
+
+	public String getUpgradeURL(String defaultUrl) {
+		return this.get(UPGRADE_URL, defaultUrl);
+	}
+
+	public boolean isStubApplication() {
+		return this.get(AppConstants.STUB_APPLICATION, false);
+	}
+
+	public void setStubApplication(boolean stub) {
+		this.set(AppConstants.STUB_APPLICATION, stub);
+	}
+
+	public boolean getBackupComplete() {
+		return Boolean.valueOf(this.get(BACKUP_COMPLETE, "false"));
+	}
+
+	public void setCloudContactsRestoreInstruction(boolean show) {
+		this.set(CLOUD_CONTACTS_INSTRUCTION, show);
+	}
+
+	public boolean showCloudContactsRestoreInstruction() {
+		return this.get(CLOUD_CONTACTS_INSTRUCTION, false);
+	}
+
+	public String getCloudContactsInstructionUrl() {
+		return this.get(CLOUD_CONTACTS_INSTRUCTION_URL, "");
+	}
+
+	/**
+	 * Comma-separated account types left out of the sync; null or "" leaves none out.
+	 */
+	public String getExcludeAccountType() {
+		return this.get(EXCLUDE_ACCOUNT_TYPE, null);
+	}
+
+	/**
+	 * The SIM account left out of the sync, or null when the server names none.
+	 */
+	public SimContact getExcludeAccountSimContact() {
+		String name = this.get(EXCLUDE_SIM_ACCOUNT_NAME, null);
+		String type = this.get(EXCLUDE_SIM_ACCOUNT_TYPE, null);
+		if (name == null && type == null) {
+			return null;
+		}
+		return new SimContact(name, type);
+	}
+
+	public String getGMailAccountType() {
+		return this.get(GMAIL_ACCOUNT_TYPE, "com.google");
+	}
+
+	/**
+	 * True while master sync was switched off by the app and must be switched on again.
+	 */
+	public boolean getEnableGlobalSyncSettings() {
+		return this.get(ENABLE_GLOBAL_SYNC_SETTINGS, false);
+	}
+
+	public void setEnableGlobalSyncSettings(boolean enable) {
+		this.set(ENABLE_GLOBAL_SYNC_SETTINGS, enable);
+	}
+
+	public boolean getShowEmail() {
+		return this.get(SHOW_EMAIL, false);
+	}
+
+	public void setShowEmail(boolean show) {
+		this.set(SHOW_EMAIL, show);
+	}
+
+	public void setSecurityServerUrl(String url) {
+		this.set(AppConstants.CONFIG_SECURITYSERVERURL, url);
+	}
+
+	public void setSafeBrowserUrl(String url) {
+		this.set(AppConstants.SAFEBROWSER_SERVERURL, url);
+	}
+
+	public void setSecurityScanFrequency(ScheduledFrequency value) {
+		this.set(SECURITY_SCAN_FREQUENCY, value.name());
+	}
+
+	public void setSecurityScanTimeOfDay(ScheduledTimeOfDay value) {
+		this.set(SECURITY_SCAN_TIMEOFDAY, value.name());
+	}
+
+	public void setSecurityPushFrequency(ScheduledFrequency value) {
+		this.set(SECURITY_PUSH_FREQUENCY, value.name());
+	}
+
+	public void setSecurityImmediateEventList(String events) {
+		this.set(SECURITY_IMMEDIATE_EVENTS, events);
+	}
+
+	public void setSecurityScheduledEventList(String events) {
+		this.set(SECURITY_SCHEDULED_EVENTS, events);
+	}
+
+	public void setSecurityAutoUpdate(boolean value) {
+		this.set(SECURITY_AUTO_UPDATE, value);
+	}
+
+	public void setSecurityScanIfMediaChanged(boolean value) {
+		this.set(SECURITY_SCAN_MEDIA_CHANGED, value);
+	}
+
+	public void setSecurityCloudAV(boolean value) {
+		this.set(SECURITY_CLOUD_AV, value);
+	}
+
+	public void setSecurityTrayIcon(boolean value) {
+		this.set(SECURITY_TRAY_ICON, value);
+	}
+
+	public void setSecurityNotifyDelete(boolean value) {
+		this.set(SECURITY_NOTIFY_DELETE, value);
+	}
+
+	public void setSecurityNotifyDownload(boolean value) {
+		this.set(SECURITY_NOTIFY_DOWNLOAD, value);
+	}
+
+	public void setSecurityScanRealtime(boolean value) {
+		this.set(SECURITY_SCAN_REALTIME, value);
+	}
+
+	public void setSafeBrowserSetting(boolean value) {
+		this.set(SAFEBROWSER_SETTING, value);
+	}
+
+	public void setAirplaneLock(boolean value) {
+		this.set(AIRPLANE_LOCK, value);
+	}
+
+	public void setScanMMS(boolean value) {
+		this.set(SCAN_MMS, value);
+	}
+
+	public String get(final String key, final String defValue) {
 		return getString(key, defValue);
 	}
 
@@ -914,7 +1227,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	 * minimum distance, while others, such as the user backup time and battery level, are kept as
 	 * ints.
 	 */
-	protected boolean set(final String key, final String value) {
+	public boolean set(final String key, final String value) {
 		return edit().putString(key, value).commit();
 	}
 
@@ -976,6 +1289,11 @@ public class ApplicationPreferences implements SharedPreferences {
 	@Override
 	public String getString(final String key, final String defValue) {
 		return f_sharedPreferences.getString(key, defValue);
+	}
+
+	@Override
+	public Set<String> getStringSet(final String key, final Set<String> defValues) {
+		return f_sharedPreferences.getStringSet(key, defValues);
 	}
 
 	/**
