@@ -15,7 +15,7 @@ import com.renratro.android.sync.service.JabberServiceLegacy;
 
 import java.util.Locale;
 
-import net.sf.microlog.core.PropertyConfigurator;
+import com.renratro.android.logging.microlog.PropertyConfigurator;
 import net.sf.microproperties.Properties;
 
 /**
@@ -92,7 +92,8 @@ public abstract class BaseApplication extends Application implements SharedPrefe
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
 
-        if (key.equals("password")
+        // a clear() reports no key (null): every value may have changed
+        if (key == null || key.equals("password")
                 || key.equals("server_url")
                 || key.equals("persistent_server_url")
                 || key.equals("account_identifier")

@@ -30,7 +30,7 @@ public class PBContentSyncAckResponseHandler implements ResponseHandler<Void>
 {
 
 	protected static final Logger s_logger = LoggerFactory
-			.getLogger(PBContentSyncResponseHandler.class);
+			.getLogger(PBContentSyncAckResponseHandler.class);
 	private SyncException mSyncException;
 	private final ISyncCallback mCallback;
 	private static final String TAG = PBContentSyncAckResponseHandler.class

@@ -1,7 +1,8 @@
 package com.renratro.android.sync.service.http;
 
 /**
- * Declares no members, so instances carry no state or behaviour.
+ * Reads the reply to a status ack. Like the location reply it carries nothing but a possible
+ * error, which is returned, not thrown.
  */
-public class SmsResponseHandler {
+public class SmsResponseHandler extends LocationSyncResponseHandler {
 }

@@ -1,0 +1,3 @@
+package com.renratro.android.sync.domain;
+
+parcelable SyncResults;
