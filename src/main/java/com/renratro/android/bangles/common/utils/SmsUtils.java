@@ -64,8 +64,8 @@ public class SmsUtils
 
 		// hold a wake lock while the ack service handles the queue
 		BaseSmsAckService.getLock(c).acquire();
-		// start the service that sends the queued acks
-		c.startService(new Intent("com.renratro.android.bangles.SEND_SMS_ACK"));
+		// start the service that sends the queued acks (Android 5+ needs the package set)
+		c.startService(new Intent("com.renratro.android.bangles.SEND_SMS_ACK").setPackage(c.getPackageName()));
 	}
 
 	public static void queueAck(Context c, AckDTO ack)
