@@ -33,6 +33,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renratro.android.mobilebackup.metro.R;
 
 /**
  * The host's part of running the app under Robolectric, which stands in for the phone: it starts
@@ -86,6 +92,59 @@ public final class AppHost
     {
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return settle();
+    }
+
+    /**
+     * First run and sign-up as a user does them: the launcher, the flow's text screen, the PIN
+     * (and its confirmation where the screen asks for it), then "Later" on the login-complete
+     * screen. Returns the screen that the app shows then.
+     */
+    public Activity signUp(String pin)
+    {
+        launch();
+        click("Next");
+        Activity pinScreen = top();
+        ((EditText) pinScreen.findViewById(R.id.enter_password_value)).setText(pin);
+        View confirm = pinScreen.findViewById(R.id.enter_confirm_password_value);
+        if (confirm != null)
+        {
+            ((EditText) confirm).setText(pin);
+        }
+        click("Next");
+        return click("Later");
+    }
+
+    /** Clicks the shown view of the top activity that carries this text, and lets the app settle. */
+    public Activity click(String text)
+    {
+        View view = find(top().getWindow().getDecorView(), text);
+        if (view == null)
+        {
+            throw new AssertionError("No \"" + text + "\" on " + top().getClass().getSimpleName());
+        }
+        view.performClick();
+        return settle();
+    }
+
+    private static View find(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs what the app has started until nothing is left to run; returns the activity on top. */

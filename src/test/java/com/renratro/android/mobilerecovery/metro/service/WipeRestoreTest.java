@@ -18,7 +18,6 @@ import com.renratro.android.bangles.common.service.BaseWipeService;
 import com.renratro.android.bangles.common.utils.SmsUtils;
 import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
-import com.gaborcselle.persistent.PersistentQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +37,6 @@ public class WipeRestoreTest {
 
     @Before
     public void setUp() throws Exception {
-        // the ack queue is shared by name and outlives other tests' apps
-        PersistentQueue<SmsUtils.AckDTO> acks = SmsUtils.retrieveAckQueue(app);
-        while (!acks.isEmpty()) {
-            acks.remove();
-        }
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
         for (int i = 0; i < 2; i++) {
