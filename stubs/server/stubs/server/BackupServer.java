@@ -5,7 +5,8 @@
  * under master ids, acks, status acks, locations and uploaded logs, all held in memory.
  * Its port is the system property stubs.server.port (default 8089). The app's requests go to
  * http://localhost:PORT/ and the log upload to http://localhost:PORT/logs. Setup flows are read
- * from stubs/server/flows/NAME.xml, NAME being the flow the request names.
+ * from stubs/server/flows/NAME.xml, NAME being the flow the request names; to an account not yet
+ * provisioned the flow is served with "Unprovisioned" appended to its name.
  */
 package stubs.server;
 
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +73,10 @@ public class BackupServer {
 		public final List<String> acks = new ArrayList<String>();
 		public final List<String> statuses = new ArrayList<String>();
 		public final List<String> locations = new ArrayList<String>();
+		/** an operation that the server's operator orders, answered on the next property-exchange-sync */
+		public String operation;
+		/** settings that the server's operator changes, answered on the next property-exchange-sync */
+		public final Map<String, String> changes = new HashMap<String, String>();
 	}
 
 	/** A backed-up contact: the contact XML as the device sent it, and its version. */
@@ -121,11 +127,24 @@ public class BackupServer {
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
+		// requests are served side by side: the app's log appender posts here while a request waits
+		f_server.setExecutor(Executors.newCachedThreadPool());
 		f_server.start();
 	}
 
 	public void stop() {
 		f_server.stop(0);
+	}
+
+	/** Stops, and starts again on the same port holding what this server held, as a restart does. */
+	public synchronized BackupServer restart() throws IOException {
+		int port = f_server.getAddress().getPort();
+		stop();
+		BackupServer server = new BackupServer(port);
+		server.f_accounts.putAll(f_accounts);
+		server.f_logs.addAll(f_logs);
+		server.mNextMasterId = mNextMasterId;
+		return server;
 	}
 
 	public synchronized Account getAccount(String accountIdentifier) {
@@ -145,7 +164,8 @@ public class BackupServer {
 		Account account = f_accounts.get(accountId);
 
 		if (BaseModule.REQUESTTYPE_PROPERTY_DOWNLOAD.equals(requestType)) {
-			return flow(((Element) parse(body).getElementsByTagName("prop-download").item(0)).getAttribute("name"));
+			return flow(((Element) parse(body).getElementsByTagName("prop-download").item(0)).getAttribute("name"),
+					account == null || account.pin == null);
 		}
 		if (BaseModule.REQUESTTYPE_PROPERTY_EXCHANGE_ANONYMOUS.equals(requestType)) {
 			if (account == null) {
@@ -175,9 +195,19 @@ public class BackupServer {
 			return EMPTY_RESPONSE;
 		}
 		if (BaseModule.REQUESTTYPE_PROPERTY_EXCHANGE_SYNC.equals(requestType)) {
-			// answers with the account's values of the settings that the device sent
+			// answers with the account's values of the settings that the device sent, and the
+			// operator's changes; or with the operation that the operator ordered
+			List<String> names = storeProperties(account, body);
+			if (account.operation != null) {
+				String operation = account.operation;
+				account.operation = null;
+				return "<asyncml><error message=\"Operation ordered\" operation=\"" + escape(operation) + "\"/></asyncml>";
+			}
+			account.properties.putAll(account.changes);
+			names.addAll(account.changes.keySet());
+			account.changes.clear();
 			StringBuilder answer = new StringBuilder("<asyncml><response>");
-			for (String name : storeProperties(account, body)) {
+			for (String name : new HashSet<String>(names)) {
 				String value = account.properties.get(name);
 				// the device writes a missing value as the text null
 				if (!"null".equals(value)) {
@@ -295,12 +325,16 @@ public class BackupServer {
 		return EMPTY_RESPONSE;
 	}
 
-	private String flow(String name) throws IOException {
+	/** The flow of that name; for an account not yet provisioned, its name ends in "Unprovisioned". */
+	private String flow(String name, boolean unprovisioned) throws IOException {
 		File file = new File(FLOW_DIR, name + ".xml");
 		if (!name.matches("[\\w.-]+") || !file.isFile()) {
 			return error("Unknown flow: " + name);
 		}
 		String flow = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		if (unprovisioned) {
+			flow = flow.replaceFirst("(<application-flow name=\"[^\"]*)", "$1Unprovisioned");
+		}
 		return "<asyncml><response>" + flow.replaceAll("(?s)<!--.*?-->", "").trim() + "</response></asyncml>";
 	}
 

@@ -2,11 +2,16 @@ package com.renratro.android.mobilerecovery.metro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -16,40 +21,57 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.contacts.ContactsProvider;
 import stubs.server.BackupServer;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telephony.GsmAlphabet;
+import com.renratro.android.bangles.common.features.BaseFeaturesManager;
+import com.renratro.android.bangles.common.service.BaseLockService;
 import com.renratro.android.mobilebackup.metro.R;
 
 /**
  * The host's part of running the app under Robolectric, which stands in for the phone: it starts
  * the replacement server, registers the contacts stand-in, gives the phone a number, and then does
  * what Android does between the app's own calls: it opens the activities and runs the services that
- * the app starts, and runs the main looper, the background loopers and the AsyncTasks until the app
+ * the app starts (connecting the app's bindings to them, and destroying those that stop
+ * themselves), and runs the main looper, the background loopers and the AsyncTasks until the app
  * settles.
  */
 public final class AppHost
 {
     public static final String PHONE_NUMBER = "5551230001";
+    private static final ComponentName HOME = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final BackupServer server;
@@ -58,12 +80,32 @@ public final class AppHost
     private final List<Runnable> f_pending = new ArrayList<Runnable>();
     private final List<ActivityController<? extends Activity>> f_activities = new ArrayList<ActivityController<? extends Activity>>();
     private final Map<String, ServiceController<? extends Service>> f_services = new HashMap<String, ServiceController<? extends Service>>();
+    private final Set<ServiceConnection> f_connected = new HashSet<ServiceConnection>();
 
     public AppHost() throws IOException
     {
         server = BackupServer.start();
+        // a fresh process, as on a phone: the feature manager keeps the first context it is given
+        ReflectionHelpers.setStaticField(BaseFeaturesManager.class, "isInitialized", false);
+        // and the lock service's status is as in a new process: -1, with no content
+        ReflectionHelpers.setStaticField(BaseLockService.class, "sLockStatus", -1);
+        ReflectionHelpers.setStaticField(BaseLockService.class, "sLockContent", null);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE_NUMBER);
+        // the host connects the app's bindings to the services that it runs (connectBindings)
+        for (ServiceInfo service : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).services)
+        {
+            shadowOf(app).declareComponentUnbindable(new ComponentName(service.packageName, service.name));
+        }
+        // the phone's emergency dialer, which the lock service looks up
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.android.phone";
+        dialer.activityInfo.name = "com.android.phone.EmergencyDialer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.android.phone.EmergencyDialer.DIAL"), dialer);
+        // the player plays the app's alarm sound, 300 ms long
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm_beep),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
         // AsyncTasks run on real threads beside the main looper, as on a phone; the host starts
         // them once the main thread is free to serve their posts, and counts them
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -114,6 +156,25 @@ public final class AppHost
         return click("Later");
     }
 
+    /**
+     * An SMS arrives as on a phone: a GSM SMS-DELIVER PDU (no service centre, the sender's number,
+     * a timestamp, the text in the default 7-bit alphabet) in an ordered SMS_RECEIVED broadcast.
+     */
+    public Activity receiveSms(String from, String text) throws Exception
+    {
+        byte[] address = PhoneNumberUtils.networkPortionToCalledPartyBCD(from);
+        byte[] body = GsmAlphabet.stringToGsm7BitPacked(text);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] { 0, 0x04, (byte) from.length() });
+        pdu.write(address);
+        pdu.write(new byte[] { 0, 0, 0x52, 0x10, 0x31, 0x21, 0x43, 0x65, 0 });
+        pdu.write(body);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(sms, null);
+        return settle();
+    }
+
     /** Clicks the shown view of the top activity that carries this text, and lets the app settle. */
     public Activity click(String text)
     {
@@ -155,13 +216,13 @@ public final class AppHost
         {
             // the clock moves on a frame at a time, so that layouts and short delays run
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            boolean busy = f_running.get() > 0;
+            boolean busy = f_running.get() > 0 || appThreadRunning();
             for (Runnable task : f_pending)
             {
                 f_background.execute(task);
             }
             f_pending.clear();
-            // while tasks run, the main looper serves what they post, as a phone's would
+            // while tasks and app threads run, the main looper serves what they post, as a phone's would
             for (long end = System.currentTimeMillis() + 20; busy && System.currentTimeMillis() < end;)
             {
                 ShadowLooper.idleMainLooper();
@@ -181,15 +242,82 @@ public final class AppHost
                 startActivity(activity);
                 busy = true;
             }
+            busy |= destroyStoppedServices();
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null)
             {
                 startService(service);
                 busy = true;
             }
+            else
+            {
+                busy |= connectBindings();
+            }
             quiet = busy ? 0 : quiet + 1;
+            // the phone's task list names the activity on top (else the home screen)
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = top() == null ? HOME : top().getComponentName();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         }
         return top();
+    }
+
+    /**
+     * The phone restarts: the app's process ends, and BOOT_COMPLETED is sent.
+     */
+    public Activity reboot()
+    {
+        endProcess();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        return settle();
+    }
+
+    /** The app's process ends: its screens are paused, and what it had started is dropped. */
+    private void endProcess()
+    {
+        for (ActivityController<? extends Activity> controller : f_activities)
+        {
+            controller.pause();
+        }
+        f_activities.clear();
+        f_services.clear();
+        while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null)
+        {
+        }
+    }
+
+    /** The alarm that the app set with this action goes off, as AlarmManager fires it. */
+    public Activity fireAlarm(String action)
+    {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+        {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+            {
+                alarms.fireAlarm(alarm);
+                return settle();
+            }
+        }
+        throw new AssertionError("No " + action + " alarm is set");
+    }
+
+    /**
+     * Whether a thread that the app started itself is at work or sleeping, as the lock service's
+     * loop is; one that waits for work without a timeout is idle.
+     */
+    private static boolean appThreadRunning()
+    {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+        {
+            // the thread's own run(), or the Runnable's that Thread.run() calls
+            StackTraceElement[] stack = thread.getValue();
+            int entry = stack.length - (stack.length > 1 && stack[stack.length - 1].getClassName().equals(Thread.class.getName()) ? 2 : 1);
+            if (entry >= 0 && stack[entry].getClassName().startsWith("com.renratro.") && thread.getKey().getState() != Thread.State.WAITING)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The activity on top that is not finishing, or null. */
@@ -259,6 +387,61 @@ public final class AppHost
         }
         controller.withIntent(intent).startCommand(0, 1);
     }
+
+    /** As Android does, a service that has stopped itself is destroyed. */
+    private boolean destroyStoppedServices()
+    {
+        boolean destroyed = false;
+        for (Iterator<ServiceController<? extends Service>> it = f_services.values().iterator(); it.hasNext();)
+        {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf())
+            {
+                it.remove();
+                controller.destroy();
+                destroyed = true;
+            }
+        }
+        return destroyed;
+    }
+
+    /**
+     * Once the started services run, connects the app's new bindings, as Android does: the binder
+     * handed over answers for an interface with the running service that has it.
+     */
+    private boolean connectBindings()
+    {
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        f_connected.retainAll(bound);
+        boolean connected = false;
+        for (ServiceConnection connection : new ArrayList<ServiceConnection>(bound))
+        {
+            if (f_connected.add(connection))
+            {
+                connection.onServiceConnected(null, f_binder);
+                connected = true;
+            }
+        }
+        return connected;
+    }
+
+    private final IBinder f_binder = new Binder()
+    {
+        @Override
+        public IInterface queryLocalInterface(String descriptor)
+        {
+            for (ServiceController<? extends Service> controller : f_services.values())
+            {
+                IBinder binder = controller.get().onBind(controller.getIntent());
+                IInterface local = binder == null ? null : binder.queryLocalInterface(descriptor);
+                if (local != null)
+                {
+                    return local;
+                }
+            }
+            return null;
+        }
+    };
 
     private int launchMode(ComponentName component)
     {
