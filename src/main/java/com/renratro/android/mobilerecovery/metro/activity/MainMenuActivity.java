@@ -491,12 +491,12 @@ public class MainMenuActivity extends Activity implements SharedPreferences.OnSh
     
     
     /**
-     * Only these four keys trigger a refresh. Other preference writes leave the screen as it is
-     * until the next resume.
+     * Only these four keys, or a clear (which reports no key), trigger a refresh. Other
+     * preference writes leave the screen as it is until the next resume.
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        if (key.equals("GpsLocationsEnabled")
+        if (key == null || key.equals("GpsLocationsEnabled")
                 || key.equals("userGpsAutoSyncTime")
                 || key.equals("gps_next_backup_time")
                 || key.equals("next_sync_time"))
