@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.renratro.android.bangles.common.features.BaseFeaturesManager;
 import com.renratro.android.bangles.common.service.BaseSyncService;
+import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.mobilebackup.metro.R;
 import com.renratro.android.mobilerecovery.metro.activity.SyncActivity;
 import com.renratro.android.mobilerecovery.metro.activity.SyncFailedActivity;
@@ -74,6 +75,15 @@ public class SyncService extends BaseSyncService {
     @Override
     protected Class<?> getAlarmReceiver() {
         return AlarmReceiver.class;
+    }
+
+    /**
+     * The same device identifier as setup stores (MainActivity), so that a sync logs in again
+     * only when the device changed.
+     */
+    @Override
+    protected String genericIdentifier() {
+        return AppStateUtils.getSDKVersion() < 5 ? "/metro_android_legacy" : "/metro_android_base2";
     }
 
     @Override
