@@ -87,7 +87,7 @@ public class SecretMenuActivity extends BaseSecretMenuActivity{
 
     protected Spinner getMaxBackoffSpinner()
     {
-        return (Spinner)findViewById(R.id.secret_menu_backoff_spinner);
+        return (Spinner)findViewById(R.id.secret_menu_max_backoff_spinner);
     }
 
     protected Button getCancelButton()

@@ -126,7 +126,8 @@ public class ScreensTest {
         has(a, ViewGroup.class, R.id.secret_menu_gps_settings);
         has(a, TextView.class, R.id.secret_current_battery_level_txt, R.id.tv_sourceversion);
         entries(a, R.id.secret_menu_backoff_algorithm_spinner, 3);
-        entries(a, R.id.secret_menu_backoff_spinner, app.getResources().getIntArray(R.array.INTARRAY_GPS_MAX_BACKOFF).length);
+        entries(a, R.id.secret_menu_max_backoff_spinner, app.getResources().getIntArray(R.array.INTARRAY_GPS_MAX_BACKOFF).length);
+        entries(a, R.id.secret_menu_backoff_spinner, 2);
         entries(a, R.id.secret_menu_incremental_interval_spinner,
                 app.getResources().getIntArray(R.array.INTARRAY_GPS_BACKUP_INTERVAL).length);
         a = open(explicit(DisplayPropertiesActivity.class));
