@@ -52,7 +52,8 @@ public class HttpAppender extends AbstractAppender {
 	 */
 	@Override
 	public String[] getPropertyNames() {
-		String[] propertyNamesArray = super.getPropertyNames();
+		// microlog 2.3.2's AbstractAppender names no properties of its own: it returns null
+		String[] propertyNamesArray = super.getPropertyNames() != null ? super.getPropertyNames() : new String[0];
 		int originalLength = propertyNamesArray.length;
 
 		String[] retVal = new String[originalLength + 1];
@@ -97,8 +98,10 @@ public class HttpAppender extends AbstractAppender {
 	 * @param t
 	 *            the throwable to log
 	 */
+	// one thread at a time: httpclient 4.5's single-connection client throws on a second request
+	// while one is open, where Android's own client took the connection over
 	@Override
-	public void doLog(final String loggerClientID, final String name, long time,
+	public synchronized void doLog(final String loggerClientID, final String name, long time,
 			Level level, Object message, Throwable t) {
 		// microlog 2.3.2 keeps a client id per logger, and the app sets it on the root logger only
 		final String clientID = loggerClientID != null ? loggerClientID

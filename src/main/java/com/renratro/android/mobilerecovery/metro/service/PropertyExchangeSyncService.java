@@ -6,27 +6,28 @@ import com.renratro.android.bangles.common.features.BaseFeaturesManager;
 import com.renratro.android.bangles.common.service.BasePropertyExchangeSyncService;
 import com.renratro.android.bangles.common.utils.NotificationData;
 import com.renratro.android.mobilerecovery.metro.receiver.AlarmReceiver;
+import com.renratro.android.mobilerecovery.metro.receiver.BootLockReceiver;
 import com.renratro.android.mobilerecovery.metro.settings.FeaturesManager;
 
 /**
- * Property exchange hooks. The boot-lock, lock and wipe getters return null, and so does the
- * property-exchange getter, even though this class is that service.
+ * Property exchange hooks: the boot-lock, lock, wipe and property-exchange getters name this app's
+ * classes, so that the server's lock and wipe operations run.
  */
 public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService {
     
     @Override
     protected Class<?> getBootLockReceiver() {
-        return null;
+        return BootLockReceiver.class;
     }
 
     @Override
     protected Class<?> getLockService() {
-        return null;
+        return LockService.class;
     }
 
     @Override
     protected Class<?> getWipeService() {
-        return null;
+        return WipeService.class;
     }
 
     @Override
@@ -36,7 +37,7 @@ public class PropertyExchangeSyncService extends BasePropertyExchangeSyncService
     
     @Override
     protected Class<?> getPropertyExchangeSyncService() {
-        return null;
+        return PropertyExchangeSyncService.class;
     }
 
     @Override
