@@ -253,6 +253,8 @@ public final class AppHost
             {
                 busy |= connectBindings();
             }
+            // a screen whose first layout is still to come is not settled (the splash starts its work then)
+            busy |= top() != null && top().getWindow().getDecorView().isLayoutRequested();
             quiet = busy ? 0 : quiet + 1;
             // the phone's task list names the activity on top (else the home screen)
             ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
