@@ -43,6 +43,8 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -288,19 +290,41 @@ public final class AppHost
         }
     }
 
-    /** The alarm that the app set with this action goes off, as AlarmManager fires it. */
-    public Activity fireAlarm(String action)
+    /** The alarm that the app has set with this action, or null. */
+    public ShadowAlarmManager.ScheduledAlarm alarm(String action)
     {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
         {
             if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
             {
-                alarms.fireAlarm(alarm);
-                return settle();
+                return alarm;
             }
         }
-        throw new AssertionError("No " + action + " alarm is set");
+        return null;
+    }
+
+    /** The alarm that the app set with this action goes off, as AlarmManager fires it. */
+    public Activity fireAlarm(String action)
+    {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(action);
+        if (alarm == null)
+        {
+            throw new AssertionError("No " + action + " alarm is set");
+        }
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        return settle();
+    }
+
+    /** The phone's GPS gets a fix here, and LocationManager hands it to the app. */
+    public Activity gpsFix(double latitude, double longitude)
+    {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        return settle();
     }
 
     /**

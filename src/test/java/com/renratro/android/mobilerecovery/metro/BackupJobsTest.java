@@ -20,11 +20,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Handler;
@@ -82,15 +80,15 @@ public class BackupJobsTest
     public void backUpNowSendsTheContactsAndShowsTheCounts()
     {
         host.signUp("1234");
-        ScheduledAlarm armed = syncAlarm();
+        ScheduledAlarm armed = host.alarm("sync_contact");
         Activity result = host.click("Back up contacts");
 
         assertEquals(SyncResultActivity.class, result.getClass());
         assertEquals("Added to backup: 2", text(result, R.id.textview_server_added));
         assertEquals(2, account().contacts.size());
         assertNotNull(prefs.getLastSyncTime());
-        assertNotSame(armed, syncAlarm());
-        assertEquals(prefs.getNextSyncTime().getTime(), syncAlarm().triggerAtTime);
+        assertNotSame(armed, host.alarm("sync_contact"));
+        assertEquals(prefs.getNextSyncTime().getTime(), host.alarm("sync_contact").triggerAtTime);
     }
 
     @Test
@@ -122,7 +120,7 @@ public class BackupJobsTest
         assertEquals(SyncFailedActivity.class, failed.getClass());
         assertTrue(text(failed, R.id.textview_error_code).contains("Wrong PIN"));
         assertEquals(15, prefs.getLastBackoff());
-        assertEquals(System.currentTimeMillis() + 15 * 60000, syncAlarm().triggerAtTime, 60000);
+        assertEquals(System.currentTimeMillis() + 15 * 60000, host.alarm("sync_contact").triggerAtTime, 60000);
     }
 
     @Test
@@ -205,20 +203,20 @@ public class BackupJobsTest
         host.signUp("1234");
         host.click("Settings");
         host.click("Automatic backup");
-        ScheduledAlarm weekly = syncAlarm();
+        ScheduledAlarm weekly = host.alarm("sync_contact");
         ((Spinner) host.top().findViewById(R.id.autobackup_freq_spinner)).setSelection(2);
         host.click("Save");
 
         assertEquals(AutoSyncFrequency.MONTHLY, prefs.getAutosyncFrequency());
-        assertNotSame(weekly, syncAlarm());
-        assertEquals(prefs.getNextSyncTime().getTime(), syncAlarm().triggerAtTime);
+        assertNotSame(weekly, host.alarm("sync_contact"));
+        assertEquals(prefs.getNextSyncTime().getTime(), host.alarm("sync_contact").triggerAtTime);
 
         host.click("Automatic backup");
         ((Spinner) host.top().findViewById(R.id.autobackup_freq_spinner)).setSelection(0);
         host.click("Save");
 
         assertEquals(AutoSyncFrequency.NEVER, prefs.getAutosyncFrequency());
-        assertNull(syncAlarm());
+        assertNull(host.alarm("sync_contact"));
     }
 
     @Test
@@ -230,7 +228,7 @@ public class BackupJobsTest
 
         assertEquals(MainMenuActivity.class, top.getClass());
         assertEquals(2, account().contacts.size());
-        assertNotNull(syncAlarm());
+        assertNotNull(host.alarm("sync_contact"));
     }
 
     @Test
@@ -243,7 +241,7 @@ public class BackupJobsTest
 
         assertEquals(0, account().contacts.size());
         // a backup that ran would have armed the next one
-        assertNull(syncAlarm());
+        assertNull(host.alarm("sync_contact"));
     }
 
     @Test
@@ -255,25 +253,12 @@ public class BackupJobsTest
 
         host.reboot();
 
-        assertEquals(System.currentTimeMillis() + 60000, syncAlarm().triggerAtTime, 5000);
+        assertEquals(System.currentTimeMillis() + 60000, host.alarm("sync_contact").triggerAtTime, 5000);
     }
 
     private BackupServer.Account account()
     {
         return host.server.getAccount(AppHost.PHONE_NUMBER);
-    }
-
-    /** The auto-backup alarm that is set, or null. */
-    private ScheduledAlarm syncAlarm()
-    {
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-        {
-            if ("sync_contact".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-            {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id)

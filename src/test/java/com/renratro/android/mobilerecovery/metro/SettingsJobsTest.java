@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -15,20 +14,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.ContactsContract.RawContacts;
 import android.view.KeyEvent;
 import android.view.View;
@@ -91,7 +85,7 @@ public class SettingsJobsTest
         assertEquals(GPSSettingsSavedActivity.class, host.click("Save").getClass());
         assertEquals(10, prefs.getGPSUserBackupTime());
         assertEquals(30, prefs.getGPSUserBatteryLevel());
-        assertTrue(alarms().contains("backup_location") && alarms().contains("sync_location"));
+        assertTrue(host.alarm("backup_location") != null && host.alarm("sync_location") != null);
         BackupServer.Account account = host.server.getAccount(AppHost.PHONE_NUMBER);
         assertEquals("1", account.properties.get("LOCATIONCHECK_ON"));
         assertEquals("10", account.properties.get("GPS_INTERVAL"));
@@ -101,7 +95,7 @@ public class SettingsJobsTest
         ((Spinner) settings.findViewById(R.id.gps_backup_enable_value)).setSelection(1);
         host.click("Save");
         assertFalse(prefs.getLocationEnable());
-        assertFalse(alarms().contains("backup_location") || alarms().contains("sync_location"));
+        assertTrue(host.alarm("backup_location") == null && host.alarm("sync_location") == null);
     }
 
     @Test
@@ -115,13 +109,7 @@ public class SettingsJobsTest
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         host.fireAlarm("backup_location");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.7128);
-        fix.setLongitude(-74.006);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        host.settle();
+        host.gpsFix(40.7128, -74.006);
         host.fireAlarm("sync_location");
 
         List<String> locations = host.server.getAccount(AppHost.PHONE_NUMBER).locations;
@@ -311,15 +299,5 @@ public class SettingsJobsTest
     {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
-    }
-
-    private List<String> alarms()
-    {
-        List<String> actions = new ArrayList<String>();
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-        {
-            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
-        }
-        return actions;
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import stubs.server.BackupServer;
 
@@ -20,13 +19,9 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -130,7 +125,7 @@ public class SmsCommandJobsTest
         assertTrue(prefs.getLocationEnable());
         assertEquals(30, prefs.getGPSUserBackupTime());
         assertEquals(AutoSyncFrequency.DAILY, prefs.getAutosyncFrequency());
-        assertTrue(alarmSet("backup_location"));
+        assertTrue(host.alarm("backup_location") != null);
     }
 
     @Test
@@ -159,13 +154,7 @@ public class SmsCommandJobsTest
     {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         command("gpsrefresh");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.7128);
-        fix.setLongitude(-74.006);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        host.settle();
+        host.gpsFix(40.7128, -74.006);
 
         assertTrue(account.statuses.toString(), account.statuses.toString().contains("type=\"gpsrefresh\""));
         assertTrue(account.statuses.toString(), account.statuses.toString().contains("40.7128"));
@@ -198,19 +187,7 @@ public class SmsCommandJobsTest
         account.pin = "9999";
         command("checkin");
 
-        assertTrue(alarmSet("sync_property"));
-    }
-
-    private boolean alarmSet(String action)
-    {
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-        {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-            {
-                return true;
-            }
-        }
-        return false;
+        assertTrue(host.alarm("sync_property") != null);
     }
 
     private int countContacts(int deleted)
