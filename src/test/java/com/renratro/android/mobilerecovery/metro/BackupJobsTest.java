@@ -205,9 +205,11 @@ public class BackupJobsTest
         host.click("Automatic backup");
         ScheduledAlarm weekly = host.alarm("sync_contact");
         ((Spinner) host.top().findViewById(R.id.autobackup_freq_spinner)).setSelection(2);
+        account().properties.clear();
         host.click("Save");
 
         assertEquals(AutoSyncFrequency.MONTHLY, prefs.getAutosyncFrequency());
+        assertTrue(account().properties.containsKey("LOCATIONCHECK_ON"));
         assertNotSame(weekly, host.alarm("sync_contact"));
         assertEquals(prefs.getNextSyncTime().getTime(), host.alarm("sync_contact").triggerAtTime);
 

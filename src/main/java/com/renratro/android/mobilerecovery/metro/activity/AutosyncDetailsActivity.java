@@ -11,6 +11,7 @@ import com.renratro.android.common.AutoSyncDayOfWeek;
 import com.renratro.android.common.AutoSyncFrequency;
 import com.renratro.android.common.AutoSyncTimeOfDay;
 import com.renratro.android.mobilebackup.metro.R;
+import com.renratro.android.mobilerecovery.metro.service.PropertyExchangeSyncService;
 import com.renratro.android.mobilerecovery.metro.receiver.AlarmReceiver;
 
 import java.util.Random;
@@ -138,8 +139,7 @@ public class AutosyncDetailsActivity extends BaseAutosyncDetailsActivity {
 
     @Override
     protected Class<?> getPropertyExchangeSyncService() {
-        // This screen supplies no property exchange service.
-        return null;
+        return PropertyExchangeSyncService.class;
     }
 
     @Override
