@@ -41,6 +41,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ComponentInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
@@ -360,17 +361,24 @@ public final class AppHost
         return null;
     }
 
+    /** The component that the intent names, else the one the manifest resolves it to, or null. */
+    private ComponentName component(Intent intent, boolean activity)
+    {
+        if (intent.getComponent() != null)
+        {
+            return intent.getComponent();
+        }
+        ResolveInfo info = activity ? app.getPackageManager().resolveActivity(intent, 0) : app.getPackageManager().resolveService(intent, 0);
+        ComponentInfo found = info == null ? null : activity ? info.activityInfo : info.serviceInfo;
+        return found == null ? null : new ComponentName(found.packageName, found.name);
+    }
+
     private void startActivity(Intent intent)
     {
-        ComponentName component = intent.getComponent();
+        ComponentName component = component(intent, true);
         if (component == null)
         {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info == null)
-            {
-                return;
-            }
-            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            return;
         }
         Class<? extends Activity> type = load(component.getClassName()).asSubclass(Activity.class);
         // as Android does, an instance that the flags or launch mode say to reuse gets the intent
@@ -395,15 +403,10 @@ public final class AppHost
 
     private void startService(Intent intent)
     {
-        ComponentName component = intent.getComponent();
+        ComponentName component = component(intent, false);
         if (component == null)
         {
-            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-            if (info == null)
-            {
-                return;
-            }
-            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            return;
         }
         ServiceController<? extends Service> controller = f_services.get(component.getClassName());
         if (controller == null || shadowOf(controller.get()).isStoppedBySelf())
