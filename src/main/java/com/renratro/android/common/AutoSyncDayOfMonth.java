@@ -50,8 +50,8 @@ public enum AutoSyncDayOfMonth {
 
     /**
      * Returns the day as digits, e.g. FIFTEENTH gives "15", and anything else gives "none". A null
-     * argument throws NullPointerException from the switch. The String overload below does not
-     * read this form back, since "15" matches no constant name and yields NONE.
+     * argument throws NullPointerException from the switch. The String overload below reads this
+     * form back.
      */
     public static String getAutoSyncDayOfMonth(AutoSyncDayOfMonth autosyncDayofMonth) {
         switch (autosyncDayofMonth) {
@@ -117,12 +117,13 @@ public enum AutoSyncDayOfMonth {
     }
 
     /**
-     * Matches constant names ignoring case, e.g. "fifteenth". A null, unknown or numeric string
-     * returns NONE, because equalsIgnoreCase(null) is false.
+     * Matches constant names ignoring case, e.g. "fifteenth", or the day as digits, e.g. "15". A
+     * null or unknown string returns NONE.
      */
     public static AutoSyncDayOfMonth getAutoSyncDayOfMonth(String dayOfMonth) {
         for (AutoSyncDayOfMonth dayOfMonthItem: AutoSyncDayOfMonth.values()) {
-            if (dayOfMonthItem.name().equalsIgnoreCase(dayOfMonth)) {
+            if (dayOfMonthItem.name().equalsIgnoreCase(dayOfMonth)
+                    || String.valueOf(dayOfMonthItem.numericalDayOfMonth).equals(dayOfMonth)) {
                 return dayOfMonthItem;
             }
         }

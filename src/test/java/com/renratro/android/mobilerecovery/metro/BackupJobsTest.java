@@ -1,6 +1,7 @@
 package com.renratro.android.mobilerecovery.metro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +39,7 @@ import android.widget.TextView;
 
 import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.common.ApplicationPreferences;
+import com.renratro.android.common.AutoSyncDayOfMonth;
 import com.renratro.android.common.AutoSyncFrequency;
 import com.renratro.android.mobilebackup.metro.R;
 import com.renratro.android.mobilerecovery.metro.activity.AccountInfoActivity;
@@ -53,7 +57,7 @@ import stubs.server.BackupServer;
 
 /**
  * Back up now, restore, settings and account info, the auto-backup schedule, the auto backup and
- * the boot, each run from the user's action or the phone's event (issue 10).
+ * the boot, each run from the user's action or the phone's event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest
@@ -89,6 +93,7 @@ public class BackupJobsTest
         assertNotNull(prefs.getLastSyncTime());
         assertNotSame(armed, host.alarm("sync_contact"));
         assertEquals(prefs.getNextSyncTime().getTime(), host.alarm("sync_contact").triggerAtTime);
+        assertTrue(text(host.click("OK"), R.id.mainmenu_lastbackupinfo).startsWith("Last backup: 2 contacts"));
     }
 
     @Test
@@ -171,6 +176,15 @@ public class BackupJobsTest
         Activity next = host.click("OK");
 
         assertEquals(2, count(RawContacts.CONTENT_URI));
+        Set<String> names = new HashSet<String>();
+        try (Cursor cursor = host.app.getContentResolver().query(Data.CONTENT_URI, new String[] { StructuredName.DISPLAY_NAME }, null, null, null))
+        {
+            while (cursor.moveToNext())
+            {
+                names.add(cursor.getString(0));
+            }
+        }
+        assertEquals(Set.of("Ada Lovelace", "Alan Turing"), names);
         assertEquals(CloudContactsRestoreActivity.class, next.getClass());
     }
 
@@ -209,6 +223,7 @@ public class BackupJobsTest
         host.click("Save");
 
         assertEquals(AutoSyncFrequency.MONTHLY, prefs.getAutosyncFrequency());
+        assertNotEquals(AutoSyncDayOfMonth.NONE, prefs.getAutosyncDayOfMonth());
         assertTrue(account().properties.containsKey("LOCATIONCHECK_ON"));
         assertNotSame(weekly, host.alarm("sync_contact"));
         assertEquals(prefs.getNextSyncTime().getTime(), host.alarm("sync_contact").triggerAtTime);

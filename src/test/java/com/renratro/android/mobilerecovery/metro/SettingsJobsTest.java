@@ -31,7 +31,9 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.renratro.android.bangles.common.service.BaseLocationService;
 import com.renratro.android.common.ApplicationPreferences;
+import com.renratro.android.dao.LocationDao;
 import com.renratro.android.mobilebackup.metro.R;
 import com.renratro.android.mobilerecovery.metro.activity.AddBackupSuccessActivity;
 import com.renratro.android.mobilerecovery.metro.activity.ChangePinActivity;
@@ -47,7 +49,7 @@ import stubs.server.BackupServer;
 
 /**
  * Location settings, change PIN, add backup service, the help and info screens and the secret
- * menu, each run from the user's action on a signed-up phone (issue 11).
+ * menu, each run from the user's action on a signed-up phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest
@@ -110,14 +112,23 @@ public class SettingsJobsTest
 
         host.fireAlarm("backup_location");
         host.gpsFix(40.7128, -74.006);
+        assertFalse(BaseLocationService.getLock(host.app).isHeld());
         host.fireAlarm("sync_location");
 
         List<String> locations = host.server.getAccount(AppHost.PHONE_NUMBER).locations;
         assertEquals(1, locations.size());
         assertTrue(locations.get(0), locations.get(0).contains("latitude=\"40.7128\""));
+        assertFalse(new LocationDao(host.app).haveLocationData());
         String next = new SimpleDateFormat("h:mm aaa").format(prefs.getNextLocationTime());
         assertEquals(host.app.getString(R.string.STRING_NEXT_LOCATION_INFO, next),
                 ((TextView) mainMenu.findViewById(R.id.mainmenu_location_info)).getText().toString());
+
+        // below the battery level, a scheduled check takes no fix and waits for the next alarm
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", prefs.getGPSBatteryLevel() - 1));
+        host.fireAlarm("backup_location");
+        host.gpsFix(51.5072, -0.1276);
+        assertFalse(new LocationDao(host.app).haveLocationData());
+        assertTrue(host.alarm("backup_location") != null);
     }
 
     @Test

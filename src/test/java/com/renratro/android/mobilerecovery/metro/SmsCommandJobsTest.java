@@ -21,12 +21,17 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.renratro.android.bangles.common.service.BaseWipeService;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.common.AutoSyncFrequency;
 import com.renratro.android.mobilebackup.metro.R;
@@ -87,6 +92,7 @@ public class SmsCommandJobsTest
         assertEquals(LockScreenActivity.class, lockScreen.getClass());
         ((EditText) lockScreen.findViewById(R.id.lock_screen_pin)).setText("1234");
         Activity ended = host.click("Unlock");
+        assertFalse(BaseWipeService.getLock(host.app).isHeld());
 
         assertEquals(0, countContacts(1));
         assertEquals(FunctionEndedActivity.class, ended.getClass());
@@ -126,6 +132,13 @@ public class SmsCommandJobsTest
         assertEquals(30, prefs.getGPSUserBackupTime());
         assertEquals(AutoSyncFrequency.DAILY, prefs.getAutosyncFrequency());
         assertTrue(host.alarm("backup_location") != null);
+
+        // the main menu follows the location setting that the server turns off, with both providers on
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        account.changes.put("LOCATIONCHECK_ON", "0");
+        Activity menu = command("checkin");
+        assertEquals(host.app.getString(R.string.mainmenu_location_auto_check),
+                ((TextView) menu.findViewById(R.id.mainmenu_location_info)).getText().toString());
     }
 
     @Test
@@ -153,6 +166,8 @@ public class SmsCommandJobsTest
     public void gpsrefreshAcksTheFix() throws Exception
     {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // a locate request takes its fix whatever the battery
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 0));
         command("gpsrefresh");
         host.gpsFix(40.7128, -74.006);
 
@@ -175,6 +190,7 @@ public class SmsCommandJobsTest
     @Test
     public void serverOrderedResetResets() throws Exception
     {
+        command("lock");
         account.operation = "1";
         command("checkin");
 

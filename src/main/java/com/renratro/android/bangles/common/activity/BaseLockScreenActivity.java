@@ -286,7 +286,7 @@ public abstract class BaseLockScreenActivity extends Activity implements SharedP
         if ("email".equals(key)) {
             mHandler.sendEmptyMessage(UPDATE_CONTACTINFO);
         } 
-        if (key.trim().equals("password") && mAppPrefs.getAccountLockFeature()) {
+        if (key != null && key.trim().equals("password") && mAppPrefs.getAccountLockFeature()) {
             mHandler.sendEmptyMessage(ENABLE_LOCKSCREEN);
         }
     }

@@ -3,6 +3,7 @@ package com.renratro.android.bangles.common.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -27,7 +28,8 @@ import net.sf.microlog.core.LoggerFactory;
  * within the accuracy meters, after the accuracy count of readings, or at the accuracy timeout.
  * The next backup alarm backs off while the phone stays within the minimum distance. Starts that
  * arrive while a fix is pending join it, and every start's wake lock reference is released when
- * it ends. A start with "smsInvoked" queues a gpsrefresh ack.
+ * it ends. A start with "smsInvoked" queues a gpsrefresh ack. A scheduled start while the battery
+ * is below the location check level takes no fix, and sets the next alarm.
  */
 public abstract class BaseLocationService extends Service implements LocationListener {
 	private static final Logger s_logger = LoggerFactory.getLogger(BaseLocationService.class);
@@ -82,6 +84,13 @@ public abstract class BaseLocationService extends Service implements LocationLis
 			return;
 		}
 		try {
+			// A scheduled check waits while the battery is low; a locate request always takes its fix.
+			Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+			if (!mSmsInvoked && battery != null && battery.getIntExtra("level", 100) < mAppPrefs.getGPSBatteryLevel()) {
+				s_logger.info("Battery below the location check level, no fix taken");
+				fixDone();
+				return;
+			}
 			mProvider = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 					? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
 			mLocationManager.requestLocationUpdates(mProvider, 0, 0, this);

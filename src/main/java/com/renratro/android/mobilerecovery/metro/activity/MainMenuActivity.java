@@ -295,8 +295,8 @@ public class MainMenuActivity extends Activity implements SharedPreferences.OnSh
         int gpsInterval = mPref.getGPSBackupTime();
         boolean locationGpsEnable = mPref.getLocationEnable();
 
-        // Count shown in the last-sync text. For example, 10 saved + 2 created - 1 deleted = 11.
-        int countLastSync = mPref.getNumContactsSaved() + mPref.getNumContactsCreatedInServer() - mPref.getNumContactsDeletedInServer();
+        // Count shown in the last-sync text: the total that the backup holds after the sync.
+        int countLastSync = mPref.getNumContactsSaved();
         String nextBackupText = "";
         String lastUpdateText = "";
 
@@ -496,7 +496,7 @@ public class MainMenuActivity extends Activity implements SharedPreferences.OnSh
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        if (key == null || key.equals("GpsLocationsEnabled")
+        if (key == null || key.equals("location_enable")
                 || key.equals("userGpsAutoSyncTime")
                 || key.equals("gps_next_backup_time")
                 || key.equals("next_sync_time"))
