@@ -26,21 +26,17 @@ import java.util.ArrayList;
 
 public class ContactsProvider extends ContentProvider {
 	private static final int RAW_CONTACTS = 0;
-	private static final int RAW_CONTACT = 1;
-	private static final int ENTITY = 2;
-	private static final int DATA = 3;
-	private static final int DATA_ROW = 4;
-	private static final int GROUPS = 5;
-	private static final int GROUP = 6;
-	private static final String[] TABLES = {"raw_contacts", "raw_contacts", "entities", "data", "data", "groups", "groups"};
+	private static final int ENTITY = 1;
+	private static final int DATA = 2;
+	private static final int GROUPS = 3;
+	private static final int GROUP = 4;
+	private static final String[] TABLES = {"raw_contacts", "entities", "data", "groups", "groups"};
 	private static final UriMatcher s_uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static {
 		s_uriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
-		s_uriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts/#", RAW_CONTACT);
 		s_uriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts/#/entity", ENTITY);
 		s_uriMatcher.addURI(ContactsContract.AUTHORITY, "data", DATA);
-		s_uriMatcher.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ROW);
 		s_uriMatcher.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
 		s_uriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUP);
 	}
@@ -87,8 +83,8 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int match = match(uri);
-		return mHelper.getReadableDatabase().query(TABLES[match], projection, where(uri, selection), selectionArgs, null, null,
-				sortOrder);
+		return mHelper.getReadableDatabase().query(TABLES[match], projection, where(uri, selection), args(uri, selectionArgs),
+				null, null, sortOrder);
 	}
 
 	@Override
@@ -107,6 +103,7 @@ public class ContactsProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int match = match(uri);
 		String where = where(uri, selection);
+		selectionArgs = args(uri, selectionArgs);
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		raiseVersions(db, match, where, selectionArgs);
 		return db.update(TABLES[match], values, where, selectionArgs);
@@ -117,9 +114,10 @@ public class ContactsProvider extends ContentProvider {
 		int match = match(uri);
 		String table = TABLES[match];
 		String where = where(uri, selection);
+		selectionArgs = args(uri, selectionArgs);
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		raiseVersions(db, match, where, selectionArgs);
-		if (match == DATA || match == DATA_ROW) {
+		if (match == DATA) {
 			return db.delete(table, where, selectionArgs);
 		}
 		int count = 0;
@@ -161,8 +159,20 @@ public class ContactsProvider extends ContentProvider {
 		if (uri.getPathSegments().size() == 1) {
 			return selection;
 		}
-		String row = "_id = " + Long.parseLong(uri.getPathSegments().get(1));
-		return (selection == null) ? row : row + " AND (" + selection + ")";
+		return (selection == null) ? "_id = ?" : "_id = ? AND (" + selection + ")";
+	}
+
+	/** The selection's arguments, after the id of the row that the URI names, if it names one. */
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		if (uri.getPathSegments().size() == 1) {
+			return selectionArgs;
+		}
+		String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+		args[0] = String.valueOf(Long.parseLong(uri.getPathSegments().get(1)));
+		if (selectionArgs != null) {
+			System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+		}
+		return args;
 	}
 
 	private static String and(String selection, String condition) {
@@ -171,7 +181,7 @@ public class ContactsProvider extends ContentProvider {
 
 	/** A change to a raw contact, a group or a data row raises the version of its raw contact or group. */
 	private static void raiseVersions(SQLiteDatabase db, int match, String where, String[] selectionArgs) {
-		String rows = (match == DATA || match == DATA_ROW)
+		String rows = (match == DATA)
 				? "raw_contacts SET version = version + 1 WHERE _id IN (SELECT raw_contact_id FROM data" + (where == null ? "" : " WHERE " + where) + ")"
 				: TABLES[match] + " SET version = version + 1" + (where == null ? "" : " WHERE " + where);
 		db.execSQL("UPDATE " + rows, (selectionArgs == null) ? new Object[0] : selectionArgs);

@@ -1,7 +1,7 @@
 /*
  * Replacement backup server, for tests and the start only: the real server is not public. A small
  * working server on JDK's com.sun.net.httpserver, on localhost, that answers the requests the app
- * sends (shared/notes/protocol.md) from what it stored: accounts and PINs, properties, contacts
+ * sends (XML requests with the account in HTTP headers) from what it stored: accounts and PINs, properties, contacts
  * under master ids, acks, status acks, locations and uploaded logs, all held in memory.
  * Its port is the system property stubs.server.port (default 8089). The app's requests go to
  * http://localhost:PORT/ and the log upload to http://localhost:PORT/logs. Setup flows are read
@@ -89,10 +89,6 @@ public class BackupServer {
 	private final Map<String, Account> f_accounts = new HashMap<String, Account>();
 	private final List<byte[]> f_logs = new ArrayList<byte[]>();
 	private int mNextMasterId = 1;
-
-	public static void main(String[] args) throws IOException {
-		start();
-	}
 
 	/** Starts a server on the port that the system property names, else on 8089. */
 	public static BackupServer start() throws IOException {

@@ -66,8 +66,9 @@ import com.renratro.android.mobilebackup.metro.R;
 /**
  * The host's part of running the app under Robolectric, which stands in for the phone: it starts
  * the replacement server, registers the contacts stand-in, gives the phone a number, and then does
- * what Android does between the app's own calls: it opens the activities and runs the services that
- * the app starts (connecting the app's bindings to them, and destroying those that stop
+ * what Android does between the app's own calls: it opens the activities that the app starts,
+ * pausing and stopping those that they cover and destroying those that finish, and runs the
+ * services that the app starts (connecting the app's bindings to them, and destroying those that stop
  * themselves), and runs the main looper, the background loopers and the AsyncTasks until the app
  * settles.
  */
@@ -84,15 +85,12 @@ public final class AppHost
     private final List<ActivityController<? extends Activity>> f_activities = new ArrayList<ActivityController<? extends Activity>>();
     private final Map<String, ServiceController<? extends Service>> f_services = new HashMap<String, ServiceController<? extends Service>>();
     private final Set<ServiceConnection> f_connected = new HashSet<ServiceConnection>();
+    private final Set<ActivityController<? extends Activity>> f_stopped = new HashSet<ActivityController<? extends Activity>>();
 
     public AppHost() throws IOException
     {
         server = BackupServer.start();
-        // a fresh process, as on a phone: the feature manager keeps the first context it is given
-        ReflectionHelpers.setStaticField(BaseFeaturesManager.class, "isInitialized", false);
-        // and the lock service's status is as in a new process: -1, with no content
-        ReflectionHelpers.setStaticField(BaseLockService.class, "sLockStatus", -1);
-        ReflectionHelpers.setStaticField(BaseLockService.class, "sLockContent", null);
+        newProcess();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE_NUMBER);
         // the host connects the app's bindings to the services that it runs (connectBindings)
@@ -239,6 +237,7 @@ public final class AppHost
                     busy = true;
                 }
             }
+            busy |= destroyFinishedActivities();
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (activity != null)
             {
@@ -277,18 +276,34 @@ public final class AppHost
         return settle();
     }
 
-    /** The app's process ends: its screens are paused, and what it had started is dropped. */
+    /** The app's process ends: its screen is paused, and what it had started is dropped. */
     private void endProcess()
     {
         for (ActivityController<? extends Activity> controller : f_activities)
         {
-            controller.pause();
+            if (!f_stopped.contains(controller))
+            {
+                controller.pause();
+            }
         }
         f_activities.clear();
+        f_stopped.clear();
         f_services.clear();
         while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null)
         {
         }
+        newProcess();
+    }
+
+    /**
+     * The static state of a new process: the feature manager keeps the first context it is given,
+     * and the lock service's status is -1, with no content.
+     */
+    private static void newProcess()
+    {
+        ReflectionHelpers.setStaticField(BaseFeaturesManager.class, "isInitialized", false);
+        ReflectionHelpers.setStaticField(BaseLockService.class, "sLockStatus", -1);
+        ReflectionHelpers.setStaticField(BaseLockService.class, "sLockContent", null);
     }
 
     /** The alarm that the app has set with this action, or null. */
@@ -350,12 +365,17 @@ public final class AppHost
     /** The activity on top that is not finishing, or null. */
     public Activity top()
     {
+        ActivityController<? extends Activity> top = topController();
+        return top == null ? null : top.get();
+    }
+
+    private ActivityController<? extends Activity> topController()
+    {
         for (int i = f_activities.size() - 1; i >= 0; i--)
         {
-            Activity activity = f_activities.get(i).get();
-            if (!activity.isFinishing())
+            if (!f_activities.get(i).get().isFinishing())
             {
-                return activity;
+                return f_activities.get(i);
             }
         }
         return null;
@@ -385,20 +405,66 @@ public final class AppHost
         int launchMode = launchMode(component);
         boolean reorder = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
                 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
-        Activity top = top();
+        ActivityController<? extends Activity> top = topController();
         for (int i = f_activities.size() - 1; i >= 0; i--)
         {
             ActivityController<? extends Activity> controller = f_activities.get(i);
             if (controller.get().getClass() == type && !controller.get().isFinishing()
-                    && (reorder || (controller.get() == top && launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)))
+                    && (reorder || (controller == top && launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)))
             {
                 f_activities.remove(i);
                 f_activities.add(controller);
-                controller.newIntent(intent);
+                if (controller != top)
+                {
+                    cover(top);
+                    f_stopped.remove(controller);
+                    controller.restart().newIntent(intent).resume();
+                }
+                else
+                {
+                    controller.newIntent(intent);
+                }
                 return;
             }
         }
+        cover(top);
         f_activities.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** As on a phone, the screen that another one covers is paused and stopped. */
+    private void cover(ActivityController<? extends Activity> controller)
+    {
+        if (controller != null && f_stopped.add(controller))
+        {
+            controller.pause().stop();
+        }
+    }
+
+    /**
+     * As Android does, a finished activity is paused, stopped and destroyed, and the one that it
+     * uncovers is started and resumed again.
+     */
+    private boolean destroyFinishedActivities()
+    {
+        boolean destroyed = false;
+        for (Iterator<ActivityController<? extends Activity>> it = f_activities.iterator(); it.hasNext();)
+        {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing())
+            {
+                it.remove();
+                cover(controller);
+                f_stopped.remove(controller);
+                controller.destroy();
+                destroyed = true;
+            }
+        }
+        ActivityController<? extends Activity> top = topController();
+        if (top != null && f_stopped.remove(top))
+        {
+            top.restart().resume();
+        }
+        return destroyed;
     }
 
     private void startService(Intent intent)

@@ -40,7 +40,7 @@ import com.renratro.android.mobilerecovery.metro.activity.SettingsActivity;
 import com.renratro.android.mobilerecovery.metro.activity.SyncActivity;
 
 /**
- * First-run setup, the sign-up flow, login complete and the main menu (jobs J1-J4), each started
+ * First-run setup, the sign-up flow, login complete and the main menu, each started
  * from the launcher as a user starts it, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

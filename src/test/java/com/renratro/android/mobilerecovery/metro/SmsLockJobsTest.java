@@ -117,6 +117,9 @@ public class SmsLockJobsTest
         assertEquals(FunctionEndedActivity.class, enterPin("1234").getClass());
         assertFalse(locked());
         assertEquals(List.of("lock success lock=on", "lock success lock=off"), acks(host.server));
+
+        assertEquals(LockScreenActivity.class, command("lock").getClass());
+        assertEquals(List.of("lock success lock=on", "lock success lock=off", "lock success lock=on"), acks(host.server));
     }
 
     @Test
