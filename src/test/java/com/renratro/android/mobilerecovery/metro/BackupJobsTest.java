@@ -234,6 +234,9 @@ public class BackupJobsTest
 
         assertEquals(AutoSyncFrequency.NEVER, prefs.getAutosyncFrequency());
         assertNull(host.alarm("sync_contact"));
+        // back on the main menu, which shows the schedule as it is now
+        host.top().finish();
+        assertEquals(host.app.getString(R.string.mainmenu_sync_auto_check), text(host.settle(), R.id.mainmenu_nextbackupinfo));
     }
 
     @Test
