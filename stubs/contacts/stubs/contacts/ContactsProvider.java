@@ -168,7 +168,7 @@ public class ContactsProvider extends ContentProvider {
 			return selectionArgs;
 		}
 		String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
-		args[0] = String.valueOf(Long.parseLong(uri.getPathSegments().get(1)));
+		args[0] = uri.getPathSegments().get(1);
 		if (selectionArgs != null) {
 			System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
 		}

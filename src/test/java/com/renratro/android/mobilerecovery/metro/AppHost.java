@@ -453,8 +453,10 @@ public final class AppHost
             if (controller.get().isFinishing())
             {
                 it.remove();
-                cover(controller);
-                f_stopped.remove(controller);
+                if (!f_stopped.remove(controller))
+                {
+                    controller.pause().stop();
+                }
                 controller.destroy();
                 destroyed = true;
             }
