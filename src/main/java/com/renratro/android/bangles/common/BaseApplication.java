@@ -71,7 +71,10 @@ public abstract class BaseApplication extends Application implements SharedPrefe
     public JabberService getJabberService()
     {
         if (sJabberService == null)
+        {
+            mAppPrefs.registerOnSharedPreferenceChangeListener(this);
             initJabberService();
+        }
         return sJabberService;
     }
 
