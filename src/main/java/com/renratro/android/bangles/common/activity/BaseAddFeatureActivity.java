@@ -51,6 +51,7 @@ public abstract class BaseAddFeatureActivity extends Activity
         mAppPrefs = new ApplicationPreferences(this);
 
         if (mAddFeatureTask != null) {
+            mAddFeatureTask.mActivity = this;
             showDialog(DIALOG_PROCESSING);
         }
 
@@ -240,6 +241,7 @@ public abstract class BaseAddFeatureActivity extends Activity
     {
         private LoginResultsWrapper mLoginResults = new LoginResultsWrapper();
         private JabberService mJabberService;
+        BaseAddFeatureActivity mActivity = BaseAddFeatureActivity.this;
 
         /*
          * (non-Javadoc)
@@ -284,16 +286,16 @@ public abstract class BaseAddFeatureActivity extends Activity
 
         @Override
         protected void onPostExecute(Void result) {
-            dismissDialog(DIALOG_PROCESSING);
+            mActivity.dismissDialog(DIALOG_PROCESSING);
             if (mLoginResults == null || mLoginResults.errorMessage != null) {
-                requestResultFailed(mLoginResults.errorMessage);
+                mActivity.requestResultFailed(mLoginResults.errorMessage);
             }
             else {
-                requestResultSuccess();
-                mAppPrefs.setSubLevel(mLoginResults.loginResults.subscriptionLevel);
+                mActivity.requestResultSuccess();
+                mActivity.mAppPrefs.setSubLevel(mLoginResults.loginResults.subscriptionLevel);
             }
 
-            mAddFeatureTask = null;
+            mActivity.mAddFeatureTask = null;
         }
     }
 
