@@ -95,6 +95,7 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
 	private boolean mNewUser = true;
 	protected boolean mUsesEmail = false;
 	protected boolean mUsesAccountId = false;
+	private ApplicationFlowTask mFlowTask;
 
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -114,7 +115,19 @@ public abstract class BaseApplicationFlowActivity extends Activity implements Vi
 	 */
 	public void onGlobalLayout() {
 		mRootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-		new ApplicationFlowTask(this).execute();
+		mFlowTask = new ApplicationFlowTask(this);
+		mFlowTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mFlowTask != null) {
+			mFlowTask.cancel(false);
+			if (mFlowTask.mProgressDialog != null) {
+				mFlowTask.mProgressDialog.dismiss();
+			}
+		}
+		super.onDestroy();
 	}
 
 	protected void prepareViews() {
