@@ -59,6 +59,7 @@ public abstract class BaseDataOptionsActivity extends Activity implements View.O
                 else
                 {
                     mContactsCheckbox.setFocusable(false);
+                    mContactsCheckbox.setEnabled(false);
                 }
             }
             else
@@ -87,6 +88,9 @@ public abstract class BaseDataOptionsActivity extends Activity implements View.O
                     mImagesCheckbox.setFocusable(false);
                     mAudiosCheckbox.setFocusable(false);
                     mVideosCheckbox.setFocusable(false);
+                    mImagesCheckbox.setEnabled(false);
+                    mAudiosCheckbox.setEnabled(false);
+                    mVideosCheckbox.setEnabled(false);
                 }
             }
             else
