@@ -194,6 +194,7 @@ public abstract class BaseLockScreenActivity extends Activity implements SharedP
         
         mCheckPasswordTask = (CheckPasswordTask) getLastNonConfigurationInstance();
         if (mCheckPasswordTask != null) {
+            mCheckPasswordTask.mActivity = this;
             showDialog(DIALOG_IN_PROGRESS);
         }
         
@@ -536,6 +537,8 @@ public abstract class BaseLockScreenActivity extends Activity implements SharedP
         
         private boolean mAuthenticated = false;
         
+        private BaseLockScreenActivity mActivity = BaseLockScreenActivity.this;
+        
         @Override
         protected void onPreExecute() {
             mHandler.sendEmptyMessage(AUTH_STARTED);
@@ -558,11 +561,13 @@ public abstract class BaseLockScreenActivity extends Activity implements SharedP
         @Override
         protected void onPostExecute(Void result) {
             if (mAuthenticated) {
-                mHandler.sendEmptyMessage(AUTH_SUCCESS);
+                mActivity.mHandler.sendEmptyMessage(AUTH_SUCCESS);
             } else {
-                mHandler.sendEmptyMessage(AUTH_FAILED);
+                //Reduce fail attempted count
+                mInvalidAttempt--;
+                mActivity.mHandler.sendEmptyMessage(AUTH_FAILED);
             }
-            mCheckPasswordTask = null;
+            mActivity.mCheckPasswordTask = null;
         }
     }    
 }
