@@ -134,6 +134,9 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
         mAppPrefs = new ApplicationPreferences(getApplicationContext());
 
         mSetupTask = (InitialSetupTask) getLastNonConfigurationInstance();
+        if (mSetupTask != null) {
+            mSetupTask.mActivity = this;
+        }
 
         loadView();
     }
@@ -393,6 +396,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
 
         private int mProgress = 0;
         private String mMessage;
+        private BaseMainActivity mActivity = BaseMainActivity.this;
 
         public InitialSetupTask() {
         }
@@ -423,8 +427,9 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
         @Override
         protected void onPostExecute(Exception exception) {
             dimissDialog();
+            mActivity.mPhoneNumber = BaseMainActivity.this.mPhoneNumber;
 
-            if (BaseMainActivity.this.isFinishing()) {
+            if (mActivity.isFinishing()) {
                 // The activity is going away, nothing more to do.
                 return;
             }
@@ -432,10 +437,10 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
             if (exception == null) {
                 // This is the perfect outcome, so just proceed on to the
                 // startup screen.
-                Intent start = new Intent(getApplicationContext(), getStartupClass());
-                BaseMainActivity.this.startActivity(start);
+                Intent start = new Intent(mActivity.getApplicationContext(), mActivity.getStartupClass());
+                mActivity.startActivity(start);
 
-                finish();
+                mActivity.finish();
             } else {
                 Bundle bundle = new Bundle();
 
@@ -453,9 +458,9 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
                     s_logger.error("Failed to authenticate", exception);
                 }
                 nextActivityClass = getErrorScreenActivityClass();
-                BaseMainActivity.this.startActivity(new Intent(getApplicationContext(), nextActivityClass).putExtras(bundle));
+                mActivity.startActivity(new Intent(getApplicationContext(), nextActivityClass).putExtras(bundle));
 
-                finish();
+                mActivity.finish();
             }
         }
 
@@ -704,8 +709,8 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
         }
 
         private void dimissDialog() {
-            if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                dismissDialog(DIALOG_PROGRESS);
+            if (mActivity.mProgressDialog != null && mActivity.mProgressDialog.isShowing()) {
+                mActivity.dismissDialog(DIALOG_PROGRESS);
             }
         }
 
