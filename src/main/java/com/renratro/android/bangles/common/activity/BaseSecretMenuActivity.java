@@ -357,7 +357,7 @@ public abstract class BaseSecretMenuActivity extends Activity implements Adapter
                 Class<?> c = Class.forName("android.provider.ContactsContract$RawContacts");
                 Field field = c.getField("CONTENT_URI");
                 personUri = (Uri) field.get(null);
-                personUri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true");
+                personUri = personUri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
             } catch (Exception e) {
                 s_logger.error("Failed to get delete contacts uri", e);
             }
