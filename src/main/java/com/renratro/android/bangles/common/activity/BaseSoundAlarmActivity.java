@@ -31,6 +31,8 @@ public abstract class BaseSoundAlarmActivity extends Activity
 	private AudioManager f_audioManager;
 	private MediaPlayer f_mediaPlayer;
 	private Timer f_timer;
+	// Set once by wrapUp(); guarded by this.
+	private boolean f_stopped;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -110,7 +112,10 @@ public abstract class BaseSoundAlarmActivity extends Activity
 
 	private static final String ALARM_FAILURE = "failure";
 
-	private void startSound() {
+	private synchronized void startSound() {
+		if (f_stopped) {
+			return;
+		}
 		String alarmResult = ALARM_SUCCESS;
 		String messageID = "alarm=on";
 
@@ -152,7 +157,7 @@ public abstract class BaseSoundAlarmActivity extends Activity
 		f_timer.schedule(task, mPref.getMaxAlarmTimeout());
 	}
 
-	private void stopSound() {
+	private synchronized void stopSound() {
 		s_logger.info("Stop Sound..");
 
 		if (f_mediaPlayer != null) {
@@ -168,7 +173,13 @@ public abstract class BaseSoundAlarmActivity extends Activity
 	
 	private void wrapUp()
 	{
-		// The off ack is queued on every call, before the sound stops.
+		synchronized (this) {
+			if (f_stopped) {
+				return;
+			}
+			f_stopped = true;
+		}
+		// The off ack is queued on the first call only, before the sound stops.
 		queueAck(ALARM_SUCCESS, "alarm=off");
 		stopSound();
 
