@@ -358,8 +358,11 @@ public abstract class BaseSyncActivity extends Activity
 					mDialog = mCancelledDialog;
 					showDialog();
 
-					/* Cancel the sync */
-					mService.cancelSync();
+					/* Cancel the sync; if not yet connected, it is cancelled once the service connects */
+					if (mService != null)
+					{
+						mService.cancelSync();
+					}
 				} catch (RemoteException e)
 				{
 					e.printStackTrace();
@@ -478,6 +481,11 @@ public abstract class BaseSyncActivity extends Activity
 					mService.registerCallback(mCallback);
 					
 					mService.startSync();
+					// Cancel was pressed before the connection was established.
+					if (mDialog != null && mDialog == mCancelledDialog)
+					{
+						mService.cancelSync();
+					}
 					// Pulls the current state in case the sync was already under way.
 					updateProgress();
 				} catch (RemoteException e)
