@@ -103,6 +103,7 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
     protected LinearLayout  mButtonGroups;
 
     private static ApplicationFlowTask sApplicationFlowTask;
+    private static MyApplicationFlowActivity sCurrentActivity;
     private ScrollView mScrollView;
     private Dialog mDialog;
 
@@ -134,6 +135,7 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
         // Holds the task kept across a configuration change, or null on a fresh start. Null makes
         // onGlobalLayout start a new download.
         sApplicationFlowTask = (ApplicationFlowTask)getLastNonConfigurationInstance();
+        sCurrentActivity = this;
 
         // Starts the download only after the first layout pass. onGlobalLayout removes the
         // listener, so this runs once per activity instance.
@@ -176,10 +178,10 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
     public void onResume() {
 	super.onResume();
   
-	if (wasKilledByTheOS == true) {
+	if (wasKilledByTheOS == true && sApplicationFlowTask == null) {
 	    wasKilledByTheOS = false;
-	    // Screen position is not saved in the bundle, so a recreated activity downloads the flow
-	    // again and starts from the start screen.
+	    // Screen position is not saved in the bundle, so an activity recreated without a retained
+	    // task downloads the flow again and starts from the start screen.
 	    sApplicationFlowTask = new ApplicationFlowTask();
 	    sApplicationFlowTask.execute();
 	}
@@ -319,6 +321,11 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
         {
             showDialog( DIALOG_PROGRESS );
         }
+        else if ( sApplicationFlowTask.mScreenList != null )
+        {
+            // A task kept across a configuration change already has the flow: show its screen.
+            manageScreen();
+        }
     }
 
     @Override
@@ -337,6 +344,9 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
         // After this, getAppFlowName and addOptionalParameter only log. getAllOptionalParameters,
         // addFeature and removeFeature call through the field without a null check.
         sApplicationFlowTask = null;
+        if ( sCurrentActivity == this ) {
+            sCurrentActivity = null;
+        }
         unregisterReceiver( mReceiver );
         super.onDestroy();
     }
@@ -665,7 +675,7 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
 
 
         // screenID could be followed by a "+" plus "-" feature, ex. 1+4-8
-        String str_id = str_transition_id.substring( 0, 1 );
+        String str_id = str_transition_id.split( "[+-]" )[0];
         try
         {
             int nextScreenId = Integer.parseInt(str_id);
@@ -726,12 +736,12 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
         for ( int i = 1; i < add_features.length; i++ )
         {
             Log.d( TAG, "Adding feature: " + add_features[i] );
-            addFeature( add_features[i] );
+            addFeature( add_features[i].split( "[+-]" )[0] );
         }
         for ( int i = 1; i < unset_features.length; i++ )
         {
             Log.d( TAG, "Removing feature: " + unset_features[i] );
-            removeFeature( unset_features[i] );
+            removeFeature( unset_features[i].split( "[+-]" )[0] );
         }
     }
 
@@ -827,18 +837,24 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
         protected void onPostExecute( Void result )
         {
 
-            dismissDialog( DIALOG_PROGRESS );
+            // The activity may have been recreated since this task started.
+            MyApplicationFlowActivity activity = sCurrentActivity;
+            if ( activity == null )
+            {
+                return;
+            }
+            activity.dismissDialog( DIALOG_PROGRESS );
 
             // A null flow shows the not-found message. A flow carrying f_exception shows that
             // exception's own message.
             if ( mApplicationFlow == null )
             {
                 s_logger.fatal( "AppFlow is NULL" );
-                showDialog( DIALOG_APPFLOW_EXCEPTION );
+                activity.showDialog( DIALOG_APPFLOW_EXCEPTION );
             }
             else if ( mApplicationFlow.f_exception != null )
             {
-                showDialog( DIALOG_APPFLOW_IS_NULL );
+                activity.showDialog( DIALOG_APPFLOW_IS_NULL );
             }
             else
             {
@@ -847,7 +863,7 @@ public abstract class MyApplicationFlowActivity extends Activity implements View
                 mScreenList = mApplicationFlow.getScreens();
                 // The start screen id is used directly as an index into the screen list.
                 mScreenPosition = mApplicationFlow.getStartScreenId();
-                manageScreen();
+                activity.manageScreen();
             }
 
         }
