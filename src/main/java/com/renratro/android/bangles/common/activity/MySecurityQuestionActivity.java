@@ -83,8 +83,9 @@ public abstract class MySecurityQuestionActivity extends BaseClientFlowActivity 
   public void onSaveInstanceState(Bundle outState){
      super.onSaveInstanceState(outState);
      // A saved state carries the value 2. onRestoreInstanceState only runs when the activity is
-     // recreated, so seeing 2 there means the process was killed.
+     // recreated; seeing 2 there without a save in this process means the process was killed.
      outState.putLong("semiPersistantFlag", 2);
+     sStateSavedInThisProcess = true;
   }   
   
   @Override
@@ -132,13 +133,15 @@ public abstract class MySecurityQuestionActivity extends BaseClientFlowActivity 
   // Set when the activity is restored after the OS killed it; the flow is
   // then restarted in onResume.
   public  boolean wasKilledByTheOS = false;
+  // Static, so it survives configuration changes but is reset when the process dies.
+  private static boolean sStateSavedInThisProcess = false;
   @Override
   public void onRestoreInstanceState(Bundle savedInstanceState) {
      super.onRestoreInstanceState(savedInstanceState);
      
      long flag = savedInstanceState.getLong("semiPersistantFlag");
-     if (flag == 2){
-      // Then it was only semiPersistant, so it was killed by the OS.
+     if (flag == 2 && !sStateSavedInThisProcess){
+      // Then it was only semiPersistant and the process is new, so it was killed by the OS.
       savedInstanceState.putLong("semiPersistantFlag", 0);
         wasKilledByTheOS = true;
      }
