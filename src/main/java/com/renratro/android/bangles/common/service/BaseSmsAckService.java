@@ -85,6 +85,8 @@ public abstract class BaseSmsAckService extends IntentService {
 		    			ackQueue.remove();
 		    		} catch (IOException e) {
 		    			s_logger.error("Failed to remove message from queue", e);
+		    			scheduleRetry = true;
+		    			break;
 		    		}
                 }
 			} catch (Throwable t) {
