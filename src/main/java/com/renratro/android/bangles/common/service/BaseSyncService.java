@@ -526,6 +526,7 @@ public abstract class BaseSyncService extends Service
 			// AUTO_SYNC queues at once, while MANUAL_SYNC waits for the UI to call startSync.
 			if (mSyncThread == null) {
 				mSyncThread = new SyncInBackground(startId);
+				mSyncCancelled = false;
 				
 				if (ACTION_AUTO_SYNC.equals(action))
 					enqueueSyncThread();
@@ -557,12 +558,12 @@ public abstract class BaseSyncService extends Service
     }
     
     /**
-     * mSyncThread must already exist, and only onStart creates it. A manual sync is therefore
-     * created by a MANUAL_SYNC start and later queued through startSync on the binder.
+     * Only onStart creates mSyncThread, and without one nothing is queued. A manual sync is
+     * therefore created by a MANUAL_SYNC start and later queued through startSync on the binder.
      */
     private void enqueueSyncThread() {
     	//Make sure we don't accidentally have the thread enqueued more than once
-    	if (!mWorkManager.contains(mSyncThread) && mSyncThread.mRunning.compareAndSet(false, true))
+    	if (mSyncThread != null && !mWorkManager.contains(mSyncThread) && mSyncThread.mRunning.compareAndSet(false, true))
     		mWorkManager.enqueue(mSyncThread);
     }
     
