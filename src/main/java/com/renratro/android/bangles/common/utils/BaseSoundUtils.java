@@ -51,7 +51,10 @@ public class BaseSoundUtils
 		try
 		{
 			if (f_mediaPlayer != null)
+			{
 				f_mediaPlayer.stop();
+				f_mediaPlayer.release();
+			}
 
 			f_mediaPlayer = null;
 
