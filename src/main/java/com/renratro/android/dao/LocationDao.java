@@ -138,6 +138,7 @@ public class LocationDao {
 			double altitude = 0.0;
 			long time = 0;
 			
+			try {
 			while(true) {
 				try {
 					// The order here cannot change.  It's -very- important.
@@ -176,6 +177,13 @@ public class LocationDao {
 				// This is the save time written by saveLocation, not the original fix time.
 				loc.timestamp = time;
 				retVal.add(loc);
+			}
+			} finally {
+				try {
+					dis.close();
+				} catch(IOException ioe) {
+					s_logger.warn("Failed to close inputstream", ioe);
+				}
 			}
 		} else {
 			s_logger.info("File does not exist: " + LOCATION_HISTORY_FILENAME);
