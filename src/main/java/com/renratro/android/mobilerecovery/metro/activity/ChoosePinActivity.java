@@ -110,7 +110,7 @@ public class ChoosePinActivity extends MyChoosePinActivity {
 
     @Override
     protected EditText getPasswordConfirmEditText() {
-        if (pinScreen) {
+        if (Boolean.TRUE.equals(pinScreen)) {
             return (EditText) findViewById(R.id.enter_confirm_password_value);
         }
         return null;
