@@ -80,6 +80,8 @@ public class PersistentSocket extends Socket implements
   protected boolean f_keepWorking = false;
 
   protected final Semaphore f_dataAvailableSignal = new Semaphore(0);
+  // Guards f_sequence and the f_psos send position between sending and rollback
+  private final Object f_transmitLock = new Object();
   protected boolean f_closeRequested = false;
   protected boolean f_closeWritten = false;
   protected boolean f_isPeerClosed = false;
@@ -122,15 +124,17 @@ public class PersistentSocket extends Socket implements
           synchronized (f_uuid)
           {
             // Waits on the f_uuid monitor until reconnect or setRealSocket installs a connected
-            // socket and calls notifyAll.
-            while ((realSocket == null)
+            // socket and calls notifyAll, or until the stream stops working.
+            while (f_keepWorking && ((realSocket == null)
                 || ((realSocket != null) && (realSocket.isInputShutdown()))
-                || ((realSocket != null) && (!realSocket.isConnected())))
+                || ((realSocket != null) && (!realSocket.isConnected()))))
             {
               f_uuid.wait();
               realSocket = f_realSocket;
             }
           }
+          if (!f_keepWorking)
+            continue;
 
           InputStream is = realSocket.getInputStream();
           int controlByte = is.read();
@@ -315,6 +319,9 @@ public class PersistentSocket extends Socket implements
                 t);
             // what instance killed it?
             realSocketFailed();
+            // Once a close is requested, nothing reconnects, so an error ends the reader.
+            if (f_closeRequested)
+              stopWorking();
           }
         }
       }
@@ -348,9 +355,9 @@ public class PersistentSocket extends Socket implements
 
           // A client (f_connectionDesired) dials again itself. Otherwise the worker waits for
           // setRealSocket to hand it an accepted connection.
-          while ((realSocket == null)
+          while (f_keepWorking && ((realSocket == null)
               || ((realSocket != null) && (realSocket.isInputShutdown()))
-              || ((realSocket != null) && (!realSocket.isConnected())))
+              || ((realSocket != null) && (!realSocket.isConnected()))))
           {
             if (f_connectionDesired)
             {
@@ -371,6 +378,9 @@ public class PersistentSocket extends Socket implements
               }
             }
           }
+
+          if (!f_keepWorking)
+            continue;
 
           // Write out the UUID if it hasn't been written already
           if (!f_uuidWritten)
@@ -445,6 +455,8 @@ public class PersistentSocket extends Socket implements
               break;
             }
 
+            synchronized (f_transmitLock)
+            {
             // We have to write something, read in the chunk up to max chunk
             // size:
             int nRead = f_psos.read(chunk, 0, Math.min(chunk.length, nAvailable));
@@ -490,6 +502,7 @@ public class PersistentSocket extends Socket implements
               // chunks of at most CHUNK_SIZE, and later writes wait for the next wakeup.
               nAvailable -= nRead;
             }
+            }
 
             if (nAvailable <= 0)
             {
@@ -510,7 +523,7 @@ public class PersistentSocket extends Socket implements
 
           // Once a close is requested, an error ends the worker instead of triggering a reconnect.
           if (f_closeRequested)
-            f_keepWorking = false;
+            stopWorking();
 
           if (f_keepWorking && f_connectionDesired)
           {
@@ -715,7 +728,7 @@ public class PersistentSocket extends Socket implements
   {
     // Options are copied from this socket's own state, which the setters below keep in step, so
     // each new connection behaves like the first one.
-    Socket realSocket = new Socket();
+    Socket realSocket = (f_proxy != null) ? new Socket(f_proxy) : new Socket();
 
     realSocket.setKeepAlive(this.getKeepAlive());
     realSocket.setOOBInline(this.getOOBInline());
@@ -1135,9 +1148,21 @@ public class PersistentSocket extends Socket implements
     // Resending starts at the last byte the peer confirmed. rollback is expected to rewind f_psos
     // to the same point, and the release wakes the worker so the resend starts without waiting for
     // a new write.
-    f_sequence = f_remoteAck;
-    f_psos.rollback();
-    f_dataAvailableSignal.release();
+    synchronized (f_transmitLock)
+    {
+      f_sequence = f_remoteAck;
+      f_psos.rollback();
+      f_dataAvailableSignal.release();
+    }
+  }
+
+  private void stopWorking()
+  {
+    synchronized (f_uuid)
+    {
+      f_keepWorking = false;
+      f_uuid.notifyAll();
+    }
   }
 
   protected void closeRealSocket(Socket realSocket)
