@@ -111,13 +111,13 @@ public class PersistentSocketOutputStream extends OutputStream
         {
             // Both limits are re-checked after each wake-up, because notifyAll does not guarantee
             // enough room.
-            while( ( f_outstandingBytes >= f_maxOutstandingBytes
-                    || f_byteQueue.size() >= f_maxQueueBytes
-                    ) && !f_isOutputClosed )
+            synchronized( f_readMonitor )
             {
-                // Wait for the queue condition to get to write some more bytes
-                synchronized( f_readMonitor )
+                while( ( f_outstandingBytes >= f_maxOutstandingBytes
+                        || f_byteQueue.size() >= f_maxQueueBytes
+                        ) && !f_isOutputClosed )
                 {
+                    // Wait for the queue condition to get to write some more bytes
                     try
                     {
                         f_readMonitor.wait();
@@ -202,7 +202,11 @@ public class PersistentSocketOutputStream extends OutputStream
     public void close()
     {
         // No more writes
-        f_isOutputClosed = true;
+        synchronized( f_readMonitor )
+        {
+            f_isOutputClosed = true;
+            f_readMonitor.notifyAll();
+        }
         // Only stops further writes. Queued bytes are not cleared here.
         f_byteQueue.makeReadOnly();
     }
