@@ -165,9 +165,10 @@ public class SyncModule extends BaseSyncModule {
         // into the clause. String.valueOf turns a null field into the text "null".
         if (simContact != null) {
             whereClause = whereClause + " AND " + 
-                    "(" + ContactsContract.RawContacts.ACCOUNT_NAME + " <> ? " +
-                    "AND " +
-                    ContactsContract.RawContacts.ACCOUNT_TYPE + "<> ?)";
+                    "((" + ContactsContract.RawContacts.ACCOUNT_NAME + " IS NULL OR " +
+                    ContactsContract.RawContacts.ACCOUNT_NAME + " <> ?) " +
+                    "AND (" + ContactsContract.RawContacts.ACCOUNT_TYPE + " IS NULL OR " +
+                    ContactsContract.RawContacts.ACCOUNT_TYPE + " <> ?))";
             whereArguments = new String[]{
                     String.valueOf(simContact.account_name),
                     String.valueOf(simContact.account_type)};
