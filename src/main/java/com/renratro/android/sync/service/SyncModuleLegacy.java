@@ -130,6 +130,8 @@ public class SyncModuleLegacy extends BaseSyncModule {
             }
         }
         
+        contactsCursor.close();
+        
         // Determine the deleted contacts
         contactsProjection = new String[]{Contacts.People._ID};
         // All people are queried again for the deleted check. Their ids form a comma-separated
@@ -152,6 +154,8 @@ public class SyncModuleLegacy extends BaseSyncModule {
                 strBuilder.append(",");
             }
         }
+        
+        contactsCursor.close();
         
         // Whatever retrieveMissingRawContacts returns for this list is appended to the deleted
         // contact list.
@@ -204,6 +208,8 @@ public class SyncModuleLegacy extends BaseSyncModule {
             }
         }
         
+        groupsCursor.close();
+        
         // Determine the deleted groups
         groupsProjection = new String[]{Contacts.Groups._ID};
         
@@ -227,6 +233,8 @@ public class SyncModuleLegacy extends BaseSyncModule {
                 strBuilder.append(",");
             }
         }
+        
+        groupsCursor.close();
         
         differences.deletedGroupList.addAll(syncDatabase.retrieveMissingGroups(strBuilder.toString()));
     }
