@@ -168,12 +168,11 @@ public class AppFlowDownloadResponseHandler implements ResponseHandler<Applicati
                             parser.require( XmlPullParser.START_TAG, null, "valid-response" );
 
                             // Add it
-                            appInput.addValidResponse( parser.getText() );
+                            appInput.addValidResponse( parser.nextText() );
 
                             // Next
-                            parser.nextTag();
-                            // nextTag skips only whitespace, so non-whitespace text inside
-                            // valid-response makes it throw before this check.
+                            // nextText leaves the parser on the end tag, and throws if
+                            // valid-response holds a child element.
                             parser.require( XmlPullParser.END_TAG, null, "valid-response" );
                             parser.nextTag();
                         }
