@@ -11,6 +11,8 @@ import net.sf.microlog.core.LoggerFactory;
 
 import org.apache.http.entity.ContentProducer;
 
+import com.renratro.android.util.XmlEncoder;
+
 /**
  * Subclasses produce the request document; this class supplies the serialization of one plugin
  * row.
@@ -50,14 +52,14 @@ public abstract class BasePluginSyncContentProducer implements ContentProducer, 
             // cursor.
             os.write( "<plugin xmlns=\"http://plugin.android.sync.ama.renratro.com\" ".getBytes() );
             os.write( ( "plugin_id=\"" + pluginCursor.getLong( 0 ) + "\" " ).getBytes() );
-            os.write( ( "mimetype=\"" + pluginCursor.getString( 1 ) + "\" " ).getBytes() );
+            os.write( ( "mimetype=\"" + XmlEncoder.encode( pluginCursor.getString( 1 ) ) + "\" " ).getBytes() );
             os.write( ( "installed=\"" + pluginCursor.getInt( 2 ) + "\" " ).getBytes() );
             os.write( ( "plugin_type=\"" + pluginCursor.getInt( 3 ) + "\" " ).getBytes() );
-            os.write( ( "uuid=\"" + pluginCursor.getString( 4 ) + "\" " ).getBytes() );
+            os.write( ( "uuid=\"" + XmlEncoder.encode( pluginCursor.getString( 4 ) ) + "\" " ).getBytes() );
             os.write( ( "times_used=\"" + pluginCursor.getInt( 5 ) + "\" " ).getBytes() );
             os.write( ( "state=\"" + pluginCursor.getInt( 6 ) + "\" " ).getBytes() );
-            os.write( ( "package=\"" + pluginCursor.getString( 7 ) + "\" " ).getBytes() );
-            os.write( ( "plugin_name=\"" + pluginCursor.getString( 8 ) + "\" " ).getBytes() );
+            os.write( ( "package=\"" + XmlEncoder.encode( pluginCursor.getString( 7 ) ) + "\" " ).getBytes() );
+            os.write( ( "plugin_name=\"" + XmlEncoder.encode( pluginCursor.getString( 8 ) ) + "\" " ).getBytes() );
             os.write( "/>".getBytes() );
         }
         finally
