@@ -85,7 +85,7 @@ public class ContactSyncContentProducerHelper
                // group elements, for example group-id="12", which lets the receiver link
                // memberships to groups.
                serializer.attribute(null, "group-id", Long.toString(groupId.longValue()));
-               serializer.attribute(null, "title", XmlEncoder.encode(c.getString(0)));
+               serializer.attribute(null, "title", c.getString(0));
                if (!c.isNull(1))
                {
                   serializer.attribute(null, "notes", c.getString(1));
