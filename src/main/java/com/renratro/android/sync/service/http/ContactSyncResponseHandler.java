@@ -378,7 +378,7 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler {
 	 * Returns {type, name, group _ID} for a device account whose type matches, ignoring case. The
 	 * connected type is tried over all accounts before the unconnected type. The group id comes
 	 * from the first row of an unsorted query. Returns null when there are no accounts or none
-	 * match.
+	 * match with a group row.
 	 */
 	@Override
 	public String[] getAccountTypeAndName() {
@@ -401,7 +401,10 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler {
 					query(Groups.CONTENT_URI, new String[] { Groups._ID }, 
 							Groups.ACCOUNT_TYPE + " = ?",
 							new String[] { accounts[i].type }, null);
-					c.moveToFirst();
+					if (!c.moveToFirst()) {
+						c.close();
+						continue;
+					}
 					s_logger.debug("Connected Account - cursor.getString(0) = " + c.getLong(c.getColumnIndex(Groups._ID)));
 					blurAccount[0] = accounts[i].type;
 					blurAccount[1] = accounts[i].name;
@@ -417,7 +420,10 @@ public class ContactSyncResponseHandler extends BaseContactSyncResponseHandler {
 					query(Groups.CONTENT_URI, new String[] { Groups._ID },
 						Groups.ACCOUNT_TYPE + " = ?",
 						new String[] {accounts[i].type }, null);
-					c.moveToFirst();
+					if (!c.moveToFirst()) {
+						c.close();
+						continue;
+					}
 					s_logger.debug("Connected Account - cursor.getString(0) = " + c.getLong(c.getColumnIndex(Groups._ID)));
 					blurAccount[0] = accounts[i].type;
 					blurAccount[1] = accounts[i].name;
