@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import com.renratro.android.sync.aidl.ISyncCallback;
 import com.renratro.android.sync.database.SyncDatabase;
 import com.renratro.android.util.Base64Util;
+import com.renratro.android.util.XmlEncoder;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -110,12 +111,18 @@ public class ContentSyncAckContentProducer implements ContentProducer, ProtocolC
 			// The size sent is the on-disk length of that path.
 			Uri uri = ContentUris.withAppendedId(mediaUri, dataId);
 			Cursor mediaCursor = (f_context.getContentResolver().query(uri ,MEDIA_QUERY , null, null, null));
-			mediaCursor.moveToFirst();
+			if (mediaCursor == null || !mediaCursor.moveToFirst()) {
+				if (mediaCursor != null) {
+					mediaCursor.close();
+				}
+				continue;
+			}
 			
 			final long id = mediaCursor.getLong(0);
 			final String title = mediaCursor.getString(1);
 			final String mimeType = mediaCursor.getString(3);			
 			final long length = new File(mediaCursor.getString(2)).length();
+			mediaCursor.close();
 			s_logger.debug("Sending the binary title: " + title + ", mimeType: " + mimeType);
 			final String hash = getHash(id, contentType);
 			 
@@ -130,7 +137,7 @@ public class ContentSyncAckContentProducer implements ContentProducer, ProtocolC
 			}
 			
 			final InputStream inputStream = f_resolver.openInputStream(uri);
-			writeData(inputStream, hash, id, contentType, mimeType, title, length, os);
+			writeData(inputStream, hash, id, contentType, XmlEncoder.encode(mimeType), XmlEncoder.encode(title), length, os);
 			inputStream.close();
 		}
 	}
