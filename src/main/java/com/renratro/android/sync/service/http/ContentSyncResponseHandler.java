@@ -344,6 +344,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void>
                         mimeType = attributes.getValue( "mime-type" );
                         name = attributes.getValue( "name" );
                         hash = attributes.getValue( "hash" );
+                        mediaUri = null;
 
                         // Transmit only counts the item and acks it back to the server. No local
                         // data changes.
@@ -522,6 +523,19 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void>
                         String qName )
                 {
                     Log.d(TAG, "  </" + localName + ">");
+
+                    if ( localName.equals( "content" ) && os != null )
+                    {
+                        try
+                        {
+                            os.close();
+                        }
+                        catch ( IOException e )
+                        {
+                            s_logger.error( "Failed to close outputstream", e );
+                        }
+                        os = null;
+                    }
 
                     // A create is acked only at the end of its content element, after its data has
                     // been decoded, and only if the insert gave a URI.
@@ -724,6 +738,7 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void>
                         done = input.charAt( i ) == '=';
                         break;
                 }
+                mState = 1;
             }
             else
             {
