@@ -200,8 +200,10 @@ public class FullContactSyncContentProducer extends BaseFullContactSyncContentPr
 		if (mSimContact != null)
 		{
 			// SIM account values are bound as arguments, not inlined
-			where += " AND (" + RawContacts.ACCOUNT_NAME + " <> ? AND "
-					+ RawContacts.ACCOUNT_TYPE + " <> ?)";
+			where += " AND ((" + RawContacts.ACCOUNT_NAME + " IS NULL OR "
+					+ RawContacts.ACCOUNT_NAME + " <> ?) AND ("
+					+ RawContacts.ACCOUNT_TYPE + " IS NULL OR "
+					+ RawContacts.ACCOUNT_TYPE + " <> ?))";
 			selectionArgs = new String[]{
 					String.valueOf(mSimContact.account_name),
 					String.valueOf(mSimContact.account_type)
