@@ -96,13 +96,19 @@ public class PBContentSyncContentProducer implements ContentProducer,
 			Cursor c = f_context.getContentResolver().query(uri, MEDIA_QUERY,
 					null, null, null);
 
-			c.moveToFirst();
+			if (c == null || !c.moveToFirst())
+			{
+				if (c != null)
+					c.close();
+				return;
+			}
 
 			long uid = c.getLong(ID_COLUMN);
 			String fileName = c.getString(DISPLAY_NAME_COLUMN);
 			String mimeType = c.getString(MIMETYPE_COLUMN);
 			// The size is read from the file on disk and serves only as the progress denominator.
 			long fSize = new File(c.getString(DATA_COLUMN)).length();
+			c.close();
 
 			s_logger.debug("Sending the binary title: " + fileName
 					+ ", mimeType: " + mimeType);
@@ -160,7 +166,7 @@ public class PBContentSyncContentProducer implements ContentProducer,
 				Message m = Message.obtain();
 				// The 100L forces long arithmetic, so readSoFar * 100 cannot overflow int on files
 				// over about 21 MB. For example, 2,500 bytes of 10,000 gives 25.
-				m.arg1 = (int) (((readSoFar * 100L) / fSize));
+				m.arg1 = fSize > 0 ? (int) (((readSoFar * 100L) / fSize)) : 0;
 				f_ackCallback.sendAckWithProgress(m);
 				mCallback.onProgressUpdate(m.arg1);
 			}
