@@ -188,19 +188,27 @@ public class PBContentSyncTransmitHelper implements MediaDBConstants {
 
 				//Get media info from the ContentResolver
 				Cursor contentCursor = f_context.getContentResolver().query(uri, PBContentSyncTransmitHelper.MEDIA_QUERY, "_id=? AND mime_type=?", new String[] {source.sourceId, source.mimeType}, null);
-				contentCursor.moveToFirst();
-				long contentFileSize = (new File(contentCursor.getString(2))).length();
+				long contentFileSize;
+				long _id;
+				String title;
+				String mimeType;
+				try {
+					contentCursor.moveToFirst();
+					contentFileSize = (new File(contentCursor.getString(2))).length();
 
-				long _id = contentCursor.getLong(0);
-				String title = contentCursor.getString(1);
-				String mimeType = contentCursor.getString(3);
+					_id = contentCursor.getLong(0);
+					title = contentCursor.getString(1);
+					mimeType = contentCursor.getString(3);
+				} finally {
+					contentCursor.close();
+				}
 				s_logger.debug("Sending the binary title: " + title + ", mimeType: " + mimeType);
 				String contentType = getContentType(uri);
 				String hash = this.getHash(_id, contentType);
 
 				try {
 					// Update the Progress Bar with the size of the file and notify the user
-					s_logger.debug("ASDF " + source.locator);
+					s_logger.debug("ASDF " + source.locator.split(PBContentSyncTransmitHelper.keyString)[0]);
 					mCallback.setProgressMax(100);
 					mCallback.onProgressUpdate(0);
 					mCallback.onEventTextChange("Sending file: " + title);
