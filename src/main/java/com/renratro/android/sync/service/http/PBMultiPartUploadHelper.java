@@ -56,6 +56,7 @@ public class PBMultiPartUploadHelper implements MediaDBConstants {
 			String title = cursor.getString(1);
 			String mimeType = cursor.getString(3);
 			size = (new File(cursor.getString(2))).length();
+			cursor.close();
 			s_logger.debug("Sending the binary title: " + title + ", mimeType: " + mimeType);
 			try {
 				Message m = Message.obtain();
