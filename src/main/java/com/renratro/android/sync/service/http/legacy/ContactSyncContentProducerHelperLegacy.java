@@ -46,8 +46,8 @@ public class ContactSyncContentProducerHelperLegacy implements ProtocolConstants
 			os.write(("<group" + 
 					" xmlns=\"http://group.android.sync.example\"" +
 					" id=\"" + groupId
-					+ "\" title=\"" + name
-					+ "\" notes=\"" + notes
+					+ "\" title=\"" + XmlEncoder.encode(name)
+					+ "\" notes=\"" + XmlEncoder.encode(notes)
 					+ "\"/>").getBytes());			
 		}
 		finally {
