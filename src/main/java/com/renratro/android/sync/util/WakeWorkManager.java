@@ -109,7 +109,11 @@ public class WakeWorkManager {
     try {
       while (true) {
         Runnable r = workQueue.take();
-        r.run();
+        try {
+          r.run();
+        } catch (RuntimeException e) {
+          Log.e(TAG, "Work item failed: " + r.toString(), e);
+        }
 
         // onStop is matched by identity. After it runs, the thread releases its acquisition and
         // exits.
