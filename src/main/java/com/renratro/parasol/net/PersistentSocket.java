@@ -334,7 +334,7 @@ public class PersistentSocket extends Socket implements SocketWriteListener
     {
         // The new real socket takes its options from the base Socket, which every setter below
         // updates as well, so reconnections keep the caller's settings.
-        Socket realSocket = new Socket();
+        Socket realSocket = (f_proxy != null) ? new Socket(f_proxy) : new Socket();
         
         realSocket.setKeepAlive(getKeepAlive());
         realSocket.setOOBInline(getOOBInline());
@@ -955,9 +955,9 @@ public class PersistentSocket extends Socket implements SocketWriteListener
 
             while (f_keepWorking && (isInputShutdown() == false))
             {
+                Socket realSocket = f_realSocket;
                 try
                 {
-                    Socket realSocket = f_realSocket;
                     synchronized (f_uuid)
                     {
                         // Waits under the f_uuid lock until reconnect() or setRealSocket()
@@ -1177,7 +1177,15 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                     if (f_keepWorking)
                     {
                         s_logger.finer(f_uuid + " - Got error, as expected, keep working" + t);
-                        realSocketFailed();
+                        synchronized (f_uuid)
+                        {
+                            // Only the socket that failed is torn down, not a replacement
+                            // published in the meantime.
+                            if (realSocket == f_realSocket)
+                            {
+                                realSocketFailed();
+                            }
+                        }
                     }
                 }
             }
@@ -1219,9 +1227,9 @@ public class PersistentSocket extends Socket implements SocketWriteListener
             
             while (f_keepWorking && !f_closeRequested)
             {
+                Socket realSocket = f_realSocket;
                 try
                 {
-                    Socket realSocket = f_realSocket;
                     // A client opens a new real socket itself. A server-side instance waits for
                     // setRealSocket() to hand it the peer's next connection.
                     while ((realSocket == null) || realSocket.isInputShutdown() || !realSocket.isConnected())
@@ -1369,7 +1377,13 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                         s_logger.finer(f_uuid + " - Got error, as expected, keep working" + t);
                     }
 
-                    realSocketFailed();
+                    synchronized (f_uuid)
+                    {
+                        if (realSocket == f_realSocket)
+                        {
+                            realSocketFailed();
+                        }
+                    }
                     
                     // Once a close is requested, a failed socket is not replaced.
                     if (f_closeRequested)
