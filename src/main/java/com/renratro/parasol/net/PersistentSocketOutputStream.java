@@ -103,10 +103,10 @@ public class PersistentSocketOutputStream extends OutputStream {
 		while(nWritten < len) {
 			// The limits are rechecked after every wakeup, because ack and rollback notify for any
 			// change.
-			while((f_outstandingBytes >= f_maxOutstandingBytes
-					|| f_byteQueue.size() >= f_maxQueueBytes)
-					&& !f_isOutputClosed) {
-				synchronized(f_readMonitor) {
+			synchronized(f_readMonitor) {
+				while((f_outstandingBytes >= f_maxOutstandingBytes
+						|| f_byteQueue.size() >= f_maxQueueBytes)
+						&& !f_isOutputClosed) {
 					try {
 						f_readMonitor.wait();
 					} catch (InterruptedException e) {
@@ -176,6 +176,9 @@ public class PersistentSocketOutputStream extends OutputStream {
 	// basically can't half-close for now      
 	public void close() {
 		f_isOutputClosed = true;
+		synchronized(f_readMonitor) {
+			f_readMonitor.notifyAll();
+		}
 		f_byteQueue.makeReadOnly();
 	}
 	
