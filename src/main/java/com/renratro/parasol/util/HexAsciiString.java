@@ -62,9 +62,9 @@ public class HexAsciiString
 
       asciiPart.append(" ");
 
-      // Lines end after absolute indexes 15, 31 and so on in bytes, not after every 16th byte
-      // printed.
-      if ((offset + 1) % BYTES_PER_LINE == 0)
+      // Lines end after every 16th byte printed, counted from offset, not at absolute indexes
+      // in bytes.
+      if ((i + 1) % BYTES_PER_LINE == 0)
       {
         retStr.append("\t");
         retStr.append(asciiPart.toString());
