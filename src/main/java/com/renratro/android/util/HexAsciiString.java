@@ -86,8 +86,8 @@ public class HexAsciiString
             }
             asciiPart.append(" ");
 
-            // The line break depends on the absolute offset in buf, not on i.
-            if (((offset + 1) % BYTES_PER_LINE) == 0)
+            // A line ends after every 16th byte printed, counted from offset.
+            if (((i + 1) % BYTES_PER_LINE) == 0)
             {
                 retStr.append("\t");
                 retStr.append(asciiPart.toString());
