@@ -115,11 +115,10 @@ public class PersistentSocket extends Socket implements
       \*****************************************************/
       while (f_keepWorking && !isInputShutdown())
       {
+        // f_realSocket can be replaced by other threads, so each pass works on one local copy.
+        Socket realSocket = f_realSocket;
         try
         {
-          // f_realSocket can be replaced by other threads, so each pass works on one local copy.
-          Socket realSocket = f_realSocket;
-
           // wait for a socket so we can have something to monitor:
           synchronized (f_uuid)
           {
@@ -318,7 +317,11 @@ public class PersistentSocket extends Socket implements
             s_logger.finer(f_uuid + " - Got error, as expected, keep working" +
                 t);
             // what instance killed it?
-            realSocketFailed();
+            synchronized (f_uuid)
+            {
+              if (realSocket == f_realSocket)
+                realSocketFailed();
+            }
             // Once a close is requested, nothing reconnects, so an error ends the reader.
             if (f_closeRequested)
               stopWorking();
@@ -349,10 +352,9 @@ public class PersistentSocket extends Socket implements
         s_logger.finer(f_uuid + " - WorkerTask running");
       while (f_keepWorking && !f_closeRequested)
       {
+        Socket realSocket = f_realSocket;
         try
         {
-          Socket realSocket = f_realSocket;
-
           // A client (f_connectionDesired) dials again itself. Otherwise the worker waits for
           // setRealSocket to hand it an accepted connection.
           while (f_keepWorking && ((realSocket == null)
@@ -519,7 +521,11 @@ public class PersistentSocket extends Socket implements
             s_logger.finer(f_uuid + " - Got error, as expected, keep working" + t);
 
           // What is broken?
-          realSocketFailed();
+          synchronized (f_uuid)
+          {
+            if (realSocket == f_realSocket)
+              realSocketFailed();
+          }
 
           // Once a close is requested, an error ends the worker instead of triggering a reconnect.
           if (f_closeRequested)
