@@ -112,6 +112,8 @@ public class PersistentSocket extends Socket implements SocketWriteListener
      * Starts with no permits. Each release asks the worker for one more send pass.
      */
     protected final Semaphore f_dataAvailableSignal = new Semaphore(0);
+    // Guards f_sequence and the f_psos send position between sending and rollback
+    private final Object f_transmitLock = new Object();
 
     protected boolean f_closeRequested = false;
     protected boolean f_closeWritten = false;
@@ -852,7 +854,7 @@ public class PersistentSocket extends Socket implements SocketWriteListener
             }
         }
         
-        // With the socket null, both tasks block until a replacement is set.
+        // With the socket null, both tasks block until a replacement is set or work stops.
         f_realSocket = null;
         f_uuidWritten = false;
         
@@ -864,10 +866,22 @@ public class PersistentSocket extends Socket implements SocketWriteListener
         // Rewinds to the last byte the peer acknowledged so that every unacknowledged byte in the
         // output stream is sent again on the next real socket. The release wakes the worker to
         // start resending.
+        synchronized (f_transmitLock)
+        {
         f_sequence         = f_remoteAck;
         f_psos             .rollback();
 
         f_dataAvailableSignal.release();        
+        }
+    }
+
+    private void stopWorking()
+    {
+        synchronized (f_uuid)
+        {
+            f_keepWorking = false;
+            f_uuid.notifyAll();
+        }
     }
     
     protected void closeRealSocket(Socket realSocket)
@@ -961,12 +975,16 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                     synchronized (f_uuid)
                     {
                         // Waits under the f_uuid lock until reconnect() or setRealSocket()
-                        // publishes a usable socket and calls notifyAll.
-                        while ((realSocket == null) || realSocket.isInputShutdown() || !realSocket.isConnected())
+                        // publishes a usable socket and calls notifyAll, or until work stops.
+                        while (f_keepWorking && ((realSocket == null) || realSocket.isInputShutdown() || !realSocket.isConnected()))
                         {
                             f_uuid.wait();
                             realSocket = f_realSocket;
                         }
+                    }
+                    if (!f_keepWorking)
+                    {
+                        continue;
                     }
 
                     InputStream is = realSocket.getInputStream();
@@ -1186,6 +1204,11 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                                 realSocketFailed();
                             }
                         }
+                        // Once a close is requested, nothing reconnects, so an error ends the reader.
+                        if (f_closeRequested)
+                        {
+                            stopWorking();
+                        }
                     }
                 }
             }
@@ -1232,7 +1255,7 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                 {
                     // A client opens a new real socket itself. A server-side instance waits for
                     // setRealSocket() to hand it the peer's next connection.
-                    while ((realSocket == null) || realSocket.isInputShutdown() || !realSocket.isConnected())
+                    while (f_keepWorking && ((realSocket == null) || realSocket.isInputShutdown() || !realSocket.isConnected()))
                     {
                         if (f_connectionDesired)
                         {
@@ -1250,6 +1273,11 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                                 realSocket = f_realSocket;
                             }
                         }
+                    }
+
+                    if (!f_keepWorking)
+                    {
+                        continue;
                     }
 
                     // realSocketFailed() clears this flag, so every new client-side real socket
@@ -1324,6 +1352,8 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                         }
                         else
                         {
+                            synchronized (f_transmitLock)
+                            {
                             int nRead   = f_psos.read(chunk, 0, Math.min(chunk.length, nAvailable));
 
                             // 13-byte header: control byte, this side's sequence, this side's ack
@@ -1364,6 +1394,7 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                                 // has been sent.
                                 nAvailable -= nRead;
                             }
+                            }
                         }
                     }
                     while (nAvailable > 0);
@@ -1389,7 +1420,7 @@ public class PersistentSocket extends Socket implements SocketWriteListener
                     if (f_closeRequested)
                     {
                         // if I'm trying to close, just do it now
-                        f_keepWorking = false;
+                        stopWorking();
                     }
 
                     // Exponential backoff: 16, 32, 64 and so on, doubling until it reaches 32768
