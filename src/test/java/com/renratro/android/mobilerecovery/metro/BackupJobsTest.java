@@ -189,6 +189,32 @@ public class BackupJobsTest
     }
 
     @Test
+    public void backupsLeaveOutOnlyTheSimAccountThatTheServerNames()
+    {
+        host.signUp("1234");
+        ContentValues sim = new ContentValues();
+        sim.put(RawContacts.ACCOUNT_NAME, "SIM");
+        sim.put(RawContacts.ACCOUNT_TYPE, "com.android.sim");
+        host.app.getContentResolver().insert(RawContacts.CONTENT_URI, sim);
+        account().changes.put("exclude_sim_account_name", "SIM");
+        account().changes.put("exclude_sim_account_type", "com.android.sim");
+        // the settings exchange that a schedule save runs brings the server's change
+        host.click("Settings");
+        host.click("Automatic backup");
+        host.click("Save");
+        host.top().finish();
+        host.settle();
+
+        // the phone's own contacts, in no account, are backed up and stay backed up
+        host.click("Back up contacts");
+        assertEquals(2, account().contacts.size());
+        host.click("OK");
+        host.click("Back up contacts");
+        assertEquals(2, account().contacts.size());
+        assertEquals(0, prefs.getNumContactsDeletedInServer());
+    }
+
+    @Test
     public void settingsOpenTheirScreensAndAccountInfoShowsThePhoneAndEmail()
     {
         host.signUp("1234");

@@ -2,6 +2,7 @@ package com.renratro.android.mobilerecovery.metro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,20 @@ public class SettingsJobsTest
         assertEquals(ChangePinSuccessActivity.class, changePin("1234", "5678", "5678").getClass());
         assertEquals("5678", prefs.getPassword());
         assertEquals("5678", host.server.getAccount(AppHost.PHONE_NUMBER).pin);
+    }
+
+    @Test
+    public void aPinChangedAfterLowMemoryIsSentByTheNextBackup()
+    {
+        host.signUp("1234");
+        // the system takes memory back; the app builds its server connection again on next use
+        host.app.onLowMemory();
+        host.click("Settings");
+        changePin("1234", "5678", "5678");
+
+        host.fireAlarm("sync_contact");
+
+        assertNotNull(prefs.getLastSyncTime());
     }
 
     @Test

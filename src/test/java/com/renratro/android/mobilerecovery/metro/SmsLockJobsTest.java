@@ -171,6 +171,19 @@ public class SmsLockJobsTest
     }
 
     @Test
+    public void twoVolumeKeyPressesStopTheAlertOnce() throws Exception
+    {
+        host.signUp("1234");
+        Activity alert = command("soundalert");
+
+        alert.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        alert.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+
+        assertEquals(FunctionEndedActivity.class, host.settle().getClass());
+        assertEquals(List.of("soundalert success alarm=on", "soundalert success alarm=off"), acks(host.server));
+    }
+
+    @Test
     public void ackWaitsInTheQueueUntilTheServerAnswers() throws Exception
     {
         host.signUp("1234");
