@@ -262,7 +262,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 	public void updatePropertyExchangeSyncVariablesLocal() {
 		if (mFeatureManager.actionApprovedForSubLevel("recovery")) {	
 			// location
-			boolean lastAutobackupValue = mAppPrefs.getLocationEnable();
+			boolean lastLocationEnable = mAppPrefs.getLocationEnable();
 			// Old values are captured first so the check below can see whether the server changed
 			// them. Missing keys fall back to "0" (off) for enable and "-1" for interval and
 			// battery.
@@ -276,7 +276,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 			
 			// Alarms are touched only when the enable flag or interval changed; a battery level
 			// change alone does not re-arm them.
-			if (lastAutobackupValue != mAppPrefs.getLocationEnable() || lastGPSTimeIntervals != mAppPrefs.getGPSUserBackupTime()) {	
+			if (lastLocationEnable != mAppPrefs.getLocationEnable() || lastGPSTimeIntervals != mAppPrefs.getGPSUserBackupTime()) {	
 				if (!mAppPrefs.getLocationEnable()) {
 					// cancel any pending and running alarm
 					AutoSyncUtils.cancelAllLocationAlarm(getApplicationContext(), getAlarmReceiverClass());
