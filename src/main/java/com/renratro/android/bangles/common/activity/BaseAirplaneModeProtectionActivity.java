@@ -57,9 +57,9 @@ public abstract class BaseAirplaneModeProtectionActivity extends Activity
         }
         // turn airplane mode on if it is off
         private void enableairplanemode(){
-        	boolean airplanemodeEnable=(Settings.System.getInt(getApplicationContext().getContentResolver(), 
+        	boolean airplaneModeOff=(Settings.System.getInt(getApplicationContext().getContentResolver(), 
         			Settings.System.AIRPLANE_MODE_ON, 0)== 0);
-        	if(airplanemodeEnable){
+        	if(airplaneModeOff){
         		 Settings.System.putInt(getApplicationContext().getContentResolver(),
         				 Settings.System.AIRPLANE_MODE_ON, 1);
         	    	Intent broadcastintent= new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
