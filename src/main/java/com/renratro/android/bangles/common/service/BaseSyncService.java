@@ -377,11 +377,11 @@ public abstract class BaseSyncService extends Service
                     dismissNotification();
                     break;                                        
                 case 1004: // event text change
-                    String event1 = (String) m.obj;
+                    String eventText = (String) m.obj;
                     // No notification exists when createNotification declined to build one, so
                     // text updates are skipped.
                     if (mRemoteView != null && mNotification != null) {
-                        mRemoteView.setTextViewText(getRemoteViewTextId(), event1);
+                        mRemoteView.setTextViewText(getRemoteViewTextId(), eventText);
                         mNotification.contentView = mRemoteView;
                         updateNotification();
                     }
@@ -390,10 +390,10 @@ public abstract class BaseSyncService extends Service
                 // auto-cancel, opening the results activity with the SyncResults extra.
                 case 1005: // sync complete
                     SyncResults results = (SyncResults) m.obj;
-                    Intent syncResults = new Intent(getApplicationContext(), getSyncResultActivity());
+                    Intent resultsIntent = new Intent(getApplicationContext(), getSyncResultActivity());
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("SYNCRESULTS", results);
-                    syncResults.putExtras(bundle);
+                    resultsIntent.putExtras(bundle);
 
                     if (mRemoteView != null) {
                         mRemoteView.setProgressBar(getRemoteViewProgressBarId(), 100, 100,
@@ -401,7 +401,7 @@ public abstract class BaseSyncService extends Service
                         mRemoteView.setTextViewText(getRemoteViewTextId(),
                                 getSyncResourceBundle().getCompletedText());
                     }
-                    updateNotificationPendingIntent(syncResults, Notification.FLAG_AUTO_CANCEL);
+                    updateNotificationPendingIntent(resultsIntent, Notification.FLAG_AUTO_CANCEL);
 
                     break;                    
                 default:
