@@ -19,65 +19,65 @@ public class DisplayPropertiesActivity extends BaseDisplayPropertiesActivity {
             npe.printStackTrace();
         }
 
-        TextView property1 = (TextView) findViewById(R.id.property1);
+        TextView valueView = (TextView) findViewById(R.id.property1);
         try {
-            property1.setText("" + mAppPreferences.getGPSBatteryLevel());
+            valueView.setText("" + mAppPreferences.getGPSBatteryLevel());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            property1.setText(" ");
+            valueView.setText(" ");
         }
 
-        property1 = (TextView) findViewById(R.id.property2);
+        valueView = (TextView) findViewById(R.id.property2);
         try {
-            property1.setText("" + mAppPreferences.getGpsBackOff());
+            valueView.setText("" + mAppPreferences.getGpsBackOff());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            property1.setText(" ");
+            valueView.setText(" ");
         }
 
-        property1 = (TextView) findViewById(R.id.property3);
+        valueView = (TextView) findViewById(R.id.property3);
         try {
-            property1.setText("" + mAppPreferences.getGPSBackoffAlg());
+            valueView.setText("" + mAppPreferences.getGPSBackoffAlg());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            property1.setText(" ");
+            valueView.setText(" ");
         }
 
-        property1 = (TextView) findViewById(R.id.property4);
+        valueView = (TextView) findViewById(R.id.property4);
         try {
-            property1.setText("" + mAppPreferences.getGPSBackoffAttempt());
+            valueView.setText("" + mAppPreferences.getGPSBackoffAttempt());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            property1.setText(" ");
+            valueView.setText(" ");
         }
 
-        property1 = (TextView) findViewById(R.id.property5);
+        valueView = (TextView) findViewById(R.id.property5);
         try {
-            property1.setText("" + mAppPreferences.getGPSBackoffIncrement());
+            valueView.setText("" + mAppPreferences.getGPSBackoffIncrement());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            property1.setText(" ");
+            valueView.setText(" ");
         }
 
-        property1 = (TextView) findViewById(R.id.property6);
+        valueView = (TextView) findViewById(R.id.property6);
         try {
-            property1.setText("" + mAppPreferences.getGPSBackupTime());
+            valueView.setText("" + mAppPreferences.getGPSBackupTime());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            property1.setText(" ");
+            valueView.setText(" ");
         }
 
-        property1 = (TextView) findViewById(R.id.property7);
+        valueView = (TextView) findViewById(R.id.property7);
         try {
-            property1.setText("" + mAppPreferences.getGPSMaxBackoffTime());
+            valueView.setText("" + mAppPreferences.getGPSMaxBackoffTime());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            property1.setText(" ");
+            valueView.setText(" ");
         }
 
-        property1 = (TextView) findViewById(R.id.property8);
+        valueView = (TextView) findViewById(R.id.property8);
         try {
-            property1.setText(mAppPreferences.getServerUrl());
+            valueView.setText(mAppPreferences.getServerUrl());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
