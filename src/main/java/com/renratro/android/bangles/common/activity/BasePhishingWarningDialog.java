@@ -131,11 +131,11 @@ public abstract class BasePhishingWarningDialog extends Activity {
             } else if (v == mIgnoreWarning) {
                 // Reopens the blocked URL itself. Only "about:blank" is removed from history, so
                 // the blocked URL stays there.
-                Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                Uri uri1 = Uri.parse(mblockURL);
-                intent3.setData(uri1);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent3);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(mblockURL);
+                intent.setData(uri);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
                 Browser.deleteFromHistory(mResolver, "about:blank");
                 dismiss();
                 finish();
@@ -143,29 +143,29 @@ public abstract class BasePhishingWarningDialog extends Activity {
             } else if (v == mReportError) {
                 // The last three branches only open subclass-supplied links and leave browser
                 // history untouched.
-                Intent intent4 = new Intent(Intent.ACTION_VIEW);
-                Uri uri2 = Uri.parse(getReportErrorWebLinkString());
-                intent4.setData(uri2);
-                intent4.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent4);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(getReportErrorWebLinkString());
+                intent.setData(uri);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
                 dismiss();
                 finish();
 
             } else if (v == mLearnMore) {
-                Intent intent5 = new Intent(Intent.ACTION_VIEW);
-                Uri uri3 = Uri.parse(getLearnMoreWebLinkString());
-                intent5.setData(uri3);
-                intent5.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent5);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(getLearnMoreWebLinkString());
+                intent.setData(uri);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
                 dismiss();
                 finish();
 
             } else if (v == mAdvisory) {
-                Intent intent6 = new Intent(Intent.ACTION_VIEW);
-                Uri uri4 = Uri.parse(getAdvisoryWebLinkString());
-                intent6.setData(uri4);
-                intent6.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent6);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(getAdvisoryWebLinkString());
+                intent.setData(uri);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
                 dismiss();
                 finish();
             }
