@@ -375,21 +375,21 @@ public class AutoSyncUtils
 		alarmManager.cancel(sender);
 
 		// Location Sync Alarm
-		Intent intent1 = new Intent("sync_location",
+		Intent locationSyncIntent = new Intent("sync_location",
 				null, context, alarmReceiverClass);
 		sender = PendingIntent.getBroadcast(context,
 			0,
-			intent1,
+			locationSyncIntent,
 			PendingIntent.FLAG_CANCEL_CURRENT);
 
 		alarmManager.cancel(sender);
 
 		// Contact Sync Alarm
-		Intent intent2 = new Intent("sync_contact", null,
+		Intent contactSyncIntent = new Intent("sync_contact", null,
 				context, alarmReceiverClass);
 		sender = PendingIntent.getBroadcast(context,
 			0,
-			intent2,
+			contactSyncIntent,
 			0);
 
 		alarmManager.cancel(sender);
@@ -416,11 +416,11 @@ public class AutoSyncUtils
 		alarmManager.cancel(sender);
 
 		// Location Sync Alarm
-		Intent intent1 = new Intent("sync_location",
+		Intent locationSyncIntent = new Intent("sync_location",
 				null, context, alarmReceiverClass);
 		sender = PendingIntent.getBroadcast(context,
 			0,
-			intent1,
+			locationSyncIntent,
 			PendingIntent.FLAG_CANCEL_CURRENT);
 
 		alarmManager.cancel(sender);
