@@ -146,15 +146,15 @@ public abstract class BaseSmsProcessorService extends Service {
 					String content = "Failed to start operation: " + ExceptionUtil.getStackTraceAsString(t);
 					// status is still false here, so the ack always reports failure. Acks are
 					// queued only when a command throws.
-					String str = (status) ? "success" : "failure";
+					String ackStatus = (status) ? "success" : "failure";
 					
 					try {
-						SmsUtils.queueAck(this.getApplicationContext(), op, str, content);
+						SmsUtils.queueAck(this.getApplicationContext(), op, ackStatus, content);
 						
 						// start SmsAckService
 						BaseSmsAckService.getLock(this.getApplicationContext()).acquire();
-						Intent intent2 = new Intent(this.getApplicationContext(), getSmsAckService());
-						this.getApplicationContext().startService(intent2);
+						Intent ackServiceIntent = new Intent(this.getApplicationContext(), getSmsAckService());
+						this.getApplicationContext().startService(ackServiceIntent);
 					} catch (QueueException e) {
 						s_logger.error("Failed to queue ack", e);
 					}
