@@ -87,11 +87,11 @@ public abstract class BaseRestoreService extends IntentService {
 
             //Call property exchange sync
             if(getPropertyExchangeSyncService() != null) {
-                Intent intent2 = new Intent(getApplicationContext(), getPropertyExchangeSyncService());
+                Intent propertyExchangeIntent = new Intent(getApplicationContext(), getPropertyExchangeSyncService());
                 // Acquired before starting that service so the device stays awake until it runs.
                 // This service's own lock is still released in the finally block.
                 BasePropertyExchangeSyncService.getLock(getApplicationContext()).acquire();
-                startService(intent2);
+                startService(propertyExchangeIntent);
             }
         } finally {
             if (getLock(this).isHeld()) {
