@@ -246,9 +246,9 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 		{
 			list = actionString.split(",");
 
-			for (String tmp : list)
+			for (String actionName : list)
 			{
-				actions.add(tmp);
+				actions.add(actionName);
 			}
 		}
 		else
