@@ -19,13 +19,13 @@ public class Location {
 
 	@Override
 	public String toString() {
-		String s = "{[Provider: " + provider + "]";
-		String s2 = "[Latitude: " + latitude + "]";
-		String s3 = "[Longitude: " + longitude + "]";
-		String s4 = "[Accuracy: " + accuracy + "]";
-		String s5 = "[Altitude: " + altitude + "]";
-		String s6 = "[Timestamp: " + timestamp + "]}";
-		return s+s2+s3+s4+s5+s6;
+		String providerPart = "{[Provider: " + provider + "]";
+		String latitudePart = "[Latitude: " + latitude + "]";
+		String longitudePart = "[Longitude: " + longitude + "]";
+		String accuracyPart = "[Accuracy: " + accuracy + "]";
+		String altitudePart = "[Altitude: " + altitude + "]";
+		String timestampPart = "[Timestamp: " + timestamp + "]}";
+		return providerPart+latitudePart+longitudePart+accuracyPart+altitudePart+timestampPart;
 	}
 	
 }
