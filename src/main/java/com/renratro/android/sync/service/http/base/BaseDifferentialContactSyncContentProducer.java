@@ -253,7 +253,7 @@ public abstract class BaseDifferentialContactSyncContentProducer implements
 	        // this gives 10, 32, 55, 77.
 	        if(mCallback != null && mTotalCount != 0) {
 	        	int progress = mCurrentCount++ ;
-	        	progress = (int) (( progress * 90 ) / mTotalCount)+10 ;
+	        	progress = (( progress * 90 ) / mTotalCount)+10 ;
 	        	try {
 					mCallback.onProgressUpdate(progress);
 			        // Backup counters get the count after the increment, so they run from 1 to
