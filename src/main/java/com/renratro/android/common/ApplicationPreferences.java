@@ -651,8 +651,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	}
 
 	public int getGPSServerBackupTime() {
-		int value = Integer.valueOf(this.get(GPS_SERVER_BACKUP_TIME_INTERVAL, "15"));
-		return value;
+		return Integer.valueOf(this.get(GPS_SERVER_BACKUP_TIME_INTERVAL, "15"));
 	}
 
 	public void setGPSMinimumDistance(int value) {
@@ -660,8 +659,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	}
 
 	public int getGPSMinimumDistance() {
-		int value = Integer.valueOf(this.get(GPS_MINIMUM_DISTANCE, "50"));
-		return value;
+		return Integer.valueOf(this.get(GPS_MINIMUM_DISTANCE, "50"));
 	}
 
 	public void setGPSMaxBackoffTime(int value) {
@@ -669,8 +667,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	}
 
 	public int getGPSMaxBackoffTime() {
-		int value = Integer.valueOf(this.get(GPS_MAX_BACKOFF_TIME, "60"));
-		return value;
+		return Integer.valueOf(this.get(GPS_MAX_BACKOFF_TIME, "60"));
 	}
 
 	public void setGPSBackoffIncrement(int value) {
@@ -678,8 +675,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	}
 
 	public int getGPSBackoffIncrement() {
-		int value = Integer.valueOf(this.get(GPS_BACKOFF_INCREMENT, "10"));
-		return value;
+		return Integer.valueOf(this.get(GPS_BACKOFF_INCREMENT, "10"));
 	}
 
 	public void setGPSBackoffAlg(int value) {
@@ -690,8 +686,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	 * Stored as an int, unlike most GPS settings here. The default is 2.
 	 */
 	public int getGPSBackoffAlg() {
-		int value = Integer.valueOf(this.get(GPS_BACKOFF_ALG, 2));
-		return value;
+		return Integer.valueOf(this.get(GPS_BACKOFF_ALG, 2));
 	}
 
 	public void setGpsBackOff(int val) {
@@ -768,8 +763,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	}
 
 	public int getGPSServerBatteryLevel() {
-		int value = Integer.valueOf(this.get(GPS_SERVER_BATTERY_LEVEL, "10"));
-		return value;
+		return Integer.valueOf(this.get(GPS_SERVER_BATTERY_LEVEL, "10"));
 	}
 
 	public void setGPSServerBatteryLevel(int value) {
@@ -883,10 +877,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	 * throws NumberFormatException.
 	 */
 	public long getMaxAlarmTimeout() {
-		long retVal = 0L;
-
-		retVal = Long.valueOf(this.get(MAX_ALARM_TIMEOUT, "180")) * 1000;
-		return retVal;
+		return Long.valueOf(this.get(MAX_ALARM_TIMEOUT, "180")) * 1000;
 	}
 
 	/**
