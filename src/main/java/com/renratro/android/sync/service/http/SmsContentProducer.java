@@ -173,8 +173,7 @@ public class SmsContentProducer implements ContentProducer, ProtocolConstants {
 	
 	private int getSDKVersion(){
 		String ver = Build.VERSION.SDK;
-		int rel = Integer.parseInt(ver);
-		return rel;
+		return Integer.parseInt(ver);
 	}
 	
 	private void update() {
