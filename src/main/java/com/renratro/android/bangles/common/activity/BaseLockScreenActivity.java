@@ -24,6 +24,7 @@ import com.renratro.android.bangles.common.service.BasePropertyExchangeSyncServi
 import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.bangles.common.utils.AutoSyncUtils;
 import com.renratro.android.bangles.common.utils.SmsUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.sync.exception.LoginException;
 import com.renratro.android.sync.service.JabberService;
@@ -306,7 +307,7 @@ public abstract class BaseLockScreenActivity extends Activity implements SharedP
         }
         queueAck(SmsUtils.getAckStatus(BaseLockService.getLockStatus()),
                 BaseLockService.getLockContent());
-        mAppPrefs.removeAppState(1);
+        mAppPrefs.removeAppState(AppConstants.STATE_LOCK);
         AppStateUtils.disableComponent(getApplicationContext(), getBootLockReceiver().getName());
         stopService(mService);
                 
@@ -420,7 +421,7 @@ public abstract class BaseLockScreenActivity extends Activity implements SharedP
         BaseLockService.setLockContent(null);
         
         // If the app is pushed into the background, and has not been unlocked, kick service. 
-        if ((mAppPrefs.getAppState() & 1) == 1) {
+        if ((mAppPrefs.getAppState() & AppConstants.STATE_LOCK) == AppConstants.STATE_LOCK) {
             s_logger.debug("Lock screen has been put to background, but still in lock state so start the lock service");
             startService(mService);
         } 

@@ -11,6 +11,7 @@ import com.renratro.android.bangles.common.service.BasePropertyExchangeSyncServi
 import com.renratro.android.bangles.common.service.BaseSyncService;
 import com.renratro.android.bangles.common.service.BaseWipeService;
 import com.renratro.android.bangles.common.utils.AppStateUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.util.LoggerUtil;
 
@@ -196,7 +197,7 @@ public abstract class BaseFeaturesManager {
            // The boot receiver is enabled and app state 1 is recorded before the service starts.
            // The lock is acquired here and is not released in this class.
            AppStateUtils.enableComponent(context, getBootLockReceiver().getName());
-           new ApplicationPreferences(context).addAppState(1);
+           new ApplicationPreferences(context).addAppState(AppConstants.STATE_LOCK);
            Intent lockIntent = new Intent(context, getLockService());
            if (shouldAck) {
               // send ACK flag in intent

@@ -12,6 +12,7 @@ import com.renratro.android.bangles.common.service.BasePropertyExchangeSyncServi
 import com.renratro.android.bangles.common.service.BaseSmsAckService;
 import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.bangles.common.utils.AutoSyncUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.sync.resources.SyncResourceBundle;
 import com.renratro.android.thread.UncaughtExceptionHandler;
@@ -78,7 +79,7 @@ public abstract class BaseAlarmReceiver extends BroadcastReceiver implements Not
 	}
 	
 	protected void lockPhone(Context context){
-		if(getLockService() != null && ((new ApplicationPreferences(context)).getAppState() & 1) == 1)
+		if(getLockService() != null && ((new ApplicationPreferences(context)).getAppState() & AppConstants.STATE_LOCK) == AppConstants.STATE_LOCK)
 		{
 			Intent lock = new Intent(context, getLockService());
 			BaseLockService.getLock(context).acquire();

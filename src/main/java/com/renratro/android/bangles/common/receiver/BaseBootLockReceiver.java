@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.renratro.android.bangles.common.utils.AppStateUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 
 public abstract class BaseBootLockReceiver extends BroadcastReceiver {
@@ -19,7 +20,7 @@ public abstract class BaseBootLockReceiver extends BroadcastReceiver {
 
     Log.d(TAG, "action received: " + intent.getAction());
     if(getLockService() != null) {
-      if( (appPreferences.getAppState() & 1) == 1  ) {
+      if( (appPreferences.getAppState() & AppConstants.STATE_LOCK) == AppConstants.STATE_LOCK  ) {
         Intent lock = new Intent(context, getLockService());
         context.startService(lock);
       }

@@ -11,6 +11,7 @@ import com.renratro.android.bangles.common.features.BaseFeaturesManager;
 import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.bangles.common.utils.AutoSyncUtils;
 import com.renratro.android.bangles.common.utils.NotificationData;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.common.AutoSyncDayOfMonth;
 import com.renratro.android.common.AutoSyncDayOfWeek;
@@ -157,7 +158,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 			// Bit 1 of app state marks the phone locked, so a locked phone is not reset even if
 			// its number changed. Example: state 17 & 1 = 1, so no reset.
 			if (AppStateUtils.isPhoneNumberChanged(getApplicationContext(), mAppPrefs.getPhoneNumber()) 
-					&& (mAppPrefs.getAppState() & 1) != 1) {
+					&& (mAppPrefs.getAppState() & AppConstants.STATE_LOCK) != AppConstants.STATE_LOCK) {
 
 				resetApplication();
 				showResetNotification();
@@ -177,7 +178,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 			AppStateUtils.enableComponent(this, getBootLockReceiver().getName());
 			// The boot receiver and the locked bit are set before the service starts. The wake
 			// lock acquired here is released in BaseLockService.onDestroy.
-			mAppPrefs.addAppState(1);
+			mAppPrefs.addAppState(AppConstants.STATE_LOCK);
 			intent.putExtra("sendAck", true);
 			BaseLockService.getLock(this).acquire();
 			startService(intent);
@@ -229,7 +230,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 		// Lock Phone and Data Wiped
 		if (mFeatureManager.actionApprovedForSubLevel("recovery")) {
 			// Example: app state 17 gives LOCKED "1" and WIPED "1"; state 16 gives "0" and "1".
-			mAppPrefs.set(PROPERTY_PHONE_LOCKED, 1 == (mAppPrefs.getAppState() & 1) ? "1" : "0");
+			mAppPrefs.set(PROPERTY_PHONE_LOCKED, AppConstants.STATE_LOCK == (mAppPrefs.getAppState() & AppConstants.STATE_LOCK) ? "1" : "0");
 			mAppPrefs.set(PROPERTY_PHONE_WIPED, 16 == (mAppPrefs.getAppState() & 0x10) ? "1" : "0");
 			mAppPrefs.set(PROPERTY_GPS_ENABLE, mAppPrefs.getLocationEnable() ? "1" : "0");
 			mAppPrefs.set(PROPERTY_GPS_FREQUENCY, "" + mAppPrefs.getGPSBackupTime());

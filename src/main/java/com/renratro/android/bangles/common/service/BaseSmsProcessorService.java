@@ -10,6 +10,7 @@ import android.util.Log;
 import com.renratro.android.bangles.common.exception.QueueException;
 import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.bangles.common.utils.SmsUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.util.ExceptionUtil;
 import com.renratro.android.util.LoggerUtil;
@@ -315,7 +316,7 @@ public abstract class BaseSmsProcessorService extends Service {
 			// mark the secure state and start the lock service
 			ApplicationPreferences appPrefs = new ApplicationPreferences(context);
 			// Sets state bit 1, the secure state, before the lock service starts.
-			appPrefs.addAppState(1);
+			appPrefs.addAppState(AppConstants.STATE_LOCK);
 			Intent intent = new Intent(context, getLockService());
 			if(needAck) {
 				intent.putExtra("sendAck", true);
