@@ -526,7 +526,7 @@ public class ApplicationPreferences implements SharedPreferences {
 		int state = this.getAppState();
 
 		// state bit 0x10 forces autosync off
-		if ((state & 0x10) == 16) {
+		if ((state & AppConstants.STATE_WIPE) == AppConstants.STATE_WIPE) {
 			freq = AutoSyncFrequency.NEVER.name();
 		} else {
 			freq = this.get(AUTOSYNC_FREQUENCY, AutoSyncFrequency.NEVER.name());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.renratro.android.bangles.common.service.BasePropertyExchangeSyncService;
 import com.renratro.android.bangles.common.utils.AutoSyncUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.common.AutoSyncDayOfMonth;
 import com.renratro.android.common.AutoSyncDayOfWeek;
@@ -231,7 +232,7 @@ public abstract class BaseAutosyncDetailsActivity extends Activity implements Vi
     ApplicationPreferences appPreferences = new ApplicationPreferences(context); 
     
     //remove existing auto sync state;
-    appPreferences.removeAppState(16);
+    appPreferences.removeAppState(AppConstants.STATE_WIPE);
     
     //set the auto-sync setting
     AutoSyncFrequency autoSyncFreq = getFrequencyBySpinnerIndex(f_autoSyncFrequencySpinner.getSelectedItemPosition());

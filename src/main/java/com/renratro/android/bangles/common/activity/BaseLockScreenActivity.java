@@ -314,7 +314,7 @@ public abstract class BaseLockScreenActivity extends Activity implements SharedP
         // Trigger restore here
         s_logger.debug("App state is :" + mAppPrefs.getAppState());
         if (getRestoreService() != null && 
-                16 == (mAppPrefs.getAppState() & 0x10)) {
+                AppConstants.STATE_WIPE == (mAppPrefs.getAppState() & AppConstants.STATE_WIPE)) {
             Intent restore = new Intent(getApplicationContext(), getRestoreService());
             startService(restore);
             mRestoreOption = true;

@@ -21,6 +21,7 @@ import com.renratro.android.bangles.common.service.BaseSyncService;
 import com.renratro.android.bangles.common.service.ISyncService;
 import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.bangles.common.utils.AutoSyncUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.sync.aidl.ISyncCallback;
 import com.renratro.android.sync.domain.SyncResults;
@@ -233,11 +234,11 @@ public abstract class BaseSyncActivity extends Activity
 		
 		mSyncIntent = new Intent(this, getSyncService());
 		/* App state flag 16 requests scheduling of the auto sync */
-		if(16 == (mAppPref.getAppState() & 16))
+		if(AppConstants.STATE_WIPE == (mAppPref.getAppState() & AppConstants.STATE_WIPE))
 		{
 			mSyncIntent.putExtra("scheduleAutoSync", true);
 			// The flag is cleared so the schedule request goes to the service only once.
-			mAppPref.removeAppState(16);
+			mAppPref.removeAppState(AppConstants.STATE_WIPE);
 		}
 		
 		if( mScheduleAutoSync )

@@ -234,7 +234,7 @@ public abstract class BaseFeaturesManager {
               } else {
                  // Bit 16 is set below after every wipe request, so a repeated wipe skips the sync
                  // and deletes directly.
-                 if ((appPreferences.getAppState() & 0x10) == 16) {
+                 if ((appPreferences.getAppState() & AppConstants.STATE_WIPE) == AppConstants.STATE_WIPE) {
                     deletePhone(context, appPreferences);
                  } else {
                     // Starts a sync first, flagged to wipe after the sync
@@ -250,7 +250,7 @@ public abstract class BaseFeaturesManager {
               }
            }
            // Recorded whichever path ran, including when only a sync was started.
-           appPreferences.addAppState(16);
+           appPreferences.addAppState(AppConstants.STATE_WIPE);
         }
     }
 

@@ -190,7 +190,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 			BaseWipeService.getLock(this).acquire();
 			startService(new Intent(this, getWipeService()));
 			// 16 (0x10) is the wiped bit that updatePropertyExchangeSync reports.
-			mAppPrefs.addAppState(16);
+			mAppPrefs.addAppState(AppConstants.STATE_WIPE);
 		} 
 	}
 	
@@ -231,7 +231,7 @@ public abstract class BasePropertyExchangeSyncService extends IntentService impl
 		if (mFeatureManager.actionApprovedForSubLevel("recovery")) {
 			// Example: app state 17 gives LOCKED "1" and WIPED "1"; state 16 gives "0" and "1".
 			mAppPrefs.set(PROPERTY_PHONE_LOCKED, AppConstants.STATE_LOCK == (mAppPrefs.getAppState() & AppConstants.STATE_LOCK) ? "1" : "0");
-			mAppPrefs.set(PROPERTY_PHONE_WIPED, 16 == (mAppPrefs.getAppState() & 0x10) ? "1" : "0");
+			mAppPrefs.set(PROPERTY_PHONE_WIPED, AppConstants.STATE_WIPE == (mAppPrefs.getAppState() & AppConstants.STATE_WIPE) ? "1" : "0");
 			mAppPrefs.set(PROPERTY_GPS_ENABLE, mAppPrefs.getLocationEnable() ? "1" : "0");
 			mAppPrefs.set(PROPERTY_GPS_FREQUENCY, "" + mAppPrefs.getGPSBackupTime());
 			mAppPrefs.set(PROPERTY_GPS_BATTERY_LEVEL, "" + mAppPrefs.getGPSBatteryLevel());

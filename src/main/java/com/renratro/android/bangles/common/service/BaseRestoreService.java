@@ -10,6 +10,7 @@ import android.os.PowerManager;
 
 import com.renratro.android.bangles.common.utils.AppStateUtils;
 import com.renratro.android.bangles.common.utils.AutoSyncUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 
 import java.lang.reflect.Field;
@@ -61,7 +62,7 @@ public abstract class BaseRestoreService extends IntentService {
         // When nothing handles the sync action, state bit 16 (0x10) is cleared. The SMS processor
         // sets that same bit when a wipe starts.
         if (services == null || services.size() == 0) {
-        	mAppPrefs.removeAppState(16);
+        	mAppPrefs.removeAppState(AppConstants.STATE_WIPE);
         }
         super.onStart(intent, startId);
     }

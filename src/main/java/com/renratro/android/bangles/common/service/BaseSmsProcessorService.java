@@ -218,7 +218,7 @@ public abstract class BaseSmsProcessorService extends Service {
 			if (getSyncService() != null && doSyncOnWipe()) {
 				// Tests bit 0x10 (16), the wipe-started flag set at the end of this method. When
 				// it is already set, no second sync is started and the wipe service runs directly.
-				if((appPreferences.getAppState()  & 0x10) == 16) {
+				if((appPreferences.getAppState()  & AppConstants.STATE_WIPE) == AppConstants.STATE_WIPE) {
 					//If wipe is already in progress, don't sync, as it should eventually be done below.
 					s_logger.info("In wipePhone, already in wipe state, thus no sync");
 					deletePhone(context, appPreferences);
@@ -239,7 +239,7 @@ public abstract class BaseSmsProcessorService extends Service {
 				deletePhone(context, appPreferences);
 			}
 			//set wipe-started flag
-			appPreferences.addAppState(16);
+			appPreferences.addAppState(AppConstants.STATE_WIPE);
 		}
 	}
 	

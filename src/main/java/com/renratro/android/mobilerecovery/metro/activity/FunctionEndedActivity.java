@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.renratro.android.bangles.common.activity.BaseFunctionEndedActivity;
 import com.renratro.android.bangles.common.features.BaseFeaturesManager;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.mobilebackup.metro.R;
 import com.renratro.android.mobilerecovery.metro.settings.FeaturesManager;
 
@@ -67,6 +68,6 @@ public class FunctionEndedActivity extends BaseFunctionEndedActivity {
     protected void rightButtonClicked() {
         // Close the screen and clear the alarm ended app state
         finish();
-        mAppPrefs.removeAppState(16);
+        mAppPrefs.removeAppState(AppConstants.STATE_WIPE);
     }
 }
