@@ -331,7 +331,7 @@ public abstract class BaseLockScreenActivity extends Activity implements SharedP
         AutoSyncUtils.cancelLockAlarm(getApplicationContext(), getAlarmReceiverClass());
               
         //Start sound alert activity before finishing locked activity
-        if ((mAppPrefs.getAppState() & 0x100) == 256){
+        if ((mAppPrefs.getAppState() & AppConstants.STATE_ALARM) == AppConstants.STATE_ALARM){
             Intent alarm = new Intent(this, getSoundAlarmActivity());
             startActivity(alarm);
         } else {

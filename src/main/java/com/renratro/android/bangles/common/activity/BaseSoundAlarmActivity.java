@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.renratro.android.bangles.common.exception.QueueException;
 import com.renratro.android.bangles.common.utils.SmsUtils;
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.util.ExceptionUtil;
 
@@ -46,7 +47,7 @@ public abstract class BaseSoundAlarmActivity extends Activity
 			f_audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			mPref = new ApplicationPreferences(this);
 			// State 256 marks the alarm as active. wrapUp() removes the same value.
-			mPref.addAppState(256);
+			mPref.addAppState(AppConstants.STATE_ALARM);
 
 			// Sound starts off the UI thread. Any Throwable there is reported as a failure ack.
 			new Thread(new Runnable()
@@ -202,7 +203,7 @@ public abstract class BaseSoundAlarmActivity extends Activity
 			startActivity(finishedIntent);
 		}
 
-		mPref.removeAppState(256);
+		mPref.removeAppState(AppConstants.STATE_ALARM);
 
 		if (storingRecentEventsEnabled()) {
 			mPref.setLastRecoveryEvent(getAlarmRecentEventString());

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renratro.android.common.AppConstants;
 import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.common.AutoSyncFrequency;
 import com.renratro.android.mobilebackup.metro.R;
@@ -167,7 +168,7 @@ public class MainMenuActivity extends Activity implements SharedPreferences.OnSh
         super.onResume();
 
         // 0x100: alarm ringing state flag
-        if((mPref.getAppState() & 0x100) == 256)
+        if((mPref.getAppState() & AppConstants.STATE_ALARM) == AppConstants.STATE_ALARM)
         {
             Intent goToAlarmActivity = new Intent(this, SoundAlarmActivity.class);
             // go to the alarm activity
