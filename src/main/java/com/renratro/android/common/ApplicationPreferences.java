@@ -694,7 +694,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	}
 
 	public int getGpsBackOff() {
-		return this.get(GPS_BACKOFF, 0);
+		return this.get(GPS_BACKOFF, AppConstants.GPS_BACKOFF_ALL);
 	}
 
 	/**
