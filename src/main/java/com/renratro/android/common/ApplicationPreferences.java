@@ -743,7 +743,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	 */
 	public void resetGPSBackoffSettings() {
 		this.set(GPS_BACKOFF_INCREMENT, "10");
-		this.set(GPS_BACKOFF_ATTEMPT, 0);
+		this.set(GPS_BACKOFF_ATTEMPT, AppConstants.GPS_DEFAULT_BACKOFF_ATTEMP);
 	}
 
 	public void setGPSUserBackupTime(int value) {
@@ -759,7 +759,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	}
 
 	public int getGPSBackoffAttempt() {
-		return this.get(GPS_BACKOFF_ATTEMPT, 0);
+		return this.get(GPS_BACKOFF_ATTEMPT, AppConstants.GPS_DEFAULT_BACKOFF_ATTEMP);
 	}
 
 	public int getGPSServerBatteryLevel() {
