@@ -825,7 +825,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	}
 
 	public int getAppState() {
-		return this.get(APPLICATION_STATE, 0);
+		return this.get(APPLICATION_STATE, AppConstants.STATE_NORMAL);
 	}
 
 	public void setAppState(int state) {
