@@ -260,7 +260,7 @@ public abstract class BaseChoosePinActivity extends Activity
 		if (KeyEvent.KEYCODE_BACK == keyCode)
 		{
 			final Message m = new Message();
-			m.what = 2002;
+			m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_BACKWARD;
 
 			try
 			{
@@ -358,7 +358,7 @@ public abstract class BaseChoosePinActivity extends Activity
 					if (BaseApplicationFlowActivity.getSpecialTransitionScreen())
 					{
 						final Message m = new Message();
-						m.what = 2001;
+						m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_FORWARD;
 						m.obj = BaseChoosePinActivity.this;
 
 						try

@@ -146,7 +146,7 @@ public abstract class BaseEmailActivity extends Activity
                     if (BaseApplicationFlowActivity.getSpecialTransitionScreen())
                     {
                         Message m = new Message();
-                        m.what = 2001;
+                        m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_FORWARD;
                         m.obj = BaseEmailActivity.this;
                         try
                         {
@@ -194,7 +194,7 @@ public abstract class BaseEmailActivity extends Activity
         if (KeyEvent.KEYCODE_BACK == keyCode)
         {
             Message m = new Message();
-            m.what = 2002;
+            m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_BACKWARD;
             try
             {
                 mAppFlowMessenger.send(m);

@@ -92,7 +92,7 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
                     // called.
                     if (BaseApplicationFlowActivity.getSpecialTransitionScreen()) {
                         Message m = new Message();
-                        m.what = 2001;
+                        m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_FORWARD;
                         m.obj = BaseSecurityQuestionActivity.this;
 
                         try {
@@ -144,7 +144,7 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             Message m = new Message();
-            m.what = 2002;
+            m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_BACKWARD;
 
             try{
                 mAppFlowMessenger.send(m);

@@ -62,7 +62,7 @@ public abstract class BaseTAndCActivity extends Activity {
             public void onClick(View view) {
                 if (BaseApplicationFlowActivity.getSpecialTransitionScreen()) {
                     Message m = new Message();
-                    m.what = 2001;
+                    m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_FORWARD;
                     m.obj = BaseTAndCActivity.this;
 
                     try {
@@ -99,7 +99,7 @@ public abstract class BaseTAndCActivity extends Activity {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
 
             Message m = new Message();
-            m.what = 2002;
+            m.what = BaseApplicationFlowActivity.MESSAGE_TRANSITION_BACKWARD;
             try {
                 mAppFlowMessenger.send(m);
             } catch (RemoteException e) {
