@@ -187,7 +187,7 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 		if (formValidated())
 		{
 			mMessage = new Message();
-			mMessage.what = 2001;
+			mMessage.what = MyApplicationFlowActivity.MESSAGE_FORWARD;
 
 			try
 			{
@@ -206,7 +206,7 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 		// Ask the application flow activity to transition us to the previous
 		// activity.
 		mMessage = new Message();
-		mMessage.what = 2002;
+		mMessage.what = MyApplicationFlowActivity.MESSAGE_BACKWARD;
 
 		try
 		{
@@ -308,7 +308,7 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 			// Ask the application flow activity to transition us to the previous
 			// activity.
 			mMessage = new Message();
-			mMessage.what = 2002;
+			mMessage.what = MyApplicationFlowActivity.MESSAGE_BACKWARD;
 
 			try
 			{
@@ -365,7 +365,7 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 		{
 			int newScreen = Integer.parseInt(newScreenString);
 			mMessage = new Message();
-			mMessage.what = 2003;
+			mMessage.what = MyApplicationFlowActivity.MESSAGE_MOVE_TO_SCREEN;
 			mMessage.arg1 = newScreen;
 
 			try{
@@ -391,7 +391,7 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 
 		// Inform the flow activity that we are complete.
 		mMessage = new Message();
-		mMessage.what = 2004;
+		mMessage.what = MyApplicationFlowActivity.MESSAGE_APP_FLOW_COMPLETE_SUCCESS;
 		mMessage.arg1 = mNewUser == true ? 1 : 0;
 
 		try
