@@ -184,8 +184,8 @@ public abstract class BaseChoosePinActivity extends Activity
 
 		switch (requestCode)
 		{
-			case 104:
-			case 105:
+			case BaseApplicationFlowActivity.REQUEST_SECURITY:
+			case BaseApplicationFlowActivity.REQUEST_TANDC:
 			{
 				switch (responseCode)
 				{

@@ -175,8 +175,8 @@ public abstract class BaseEmailActivity extends Activity
     {
         switch (requestCode)
         {
-            case 103:
-            case 104:
+            case BaseApplicationFlowActivity.REQUEST_PASSWORD:
+            case BaseApplicationFlowActivity.REQUEST_SECURITY:
                 switch (responseCode)
                 {
                     case 2000:

@@ -79,7 +79,7 @@ public abstract class BaseTAndCActivity extends Activity {
     public void onActivityResult(int requestCode, int responseCode, Intent data) {
         switch (requestCode) {
 
-            case 102:
+            case BaseApplicationFlowActivity.REQUEST_EMAIL:
                 switch (responseCode) {
                     case 2000:
                         setResult(2000, data);
