@@ -205,7 +205,7 @@ public abstract class BaseEmailActivity extends Activity
             }
             finally
             {
-                setResult(201);
+                setResult(BaseApplicationFlowActivity.RESULT_CANCEL);
                 finish();
             }
             handled = true;

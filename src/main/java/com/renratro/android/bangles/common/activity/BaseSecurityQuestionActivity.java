@@ -155,7 +155,7 @@ public abstract class BaseSecurityQuestionActivity extends Activity {
             }
             finally
             {
-                setResult(201);
+                setResult(BaseApplicationFlowActivity.RESULT_CANCEL);
                 this.finish();
             }
             keyWasHandled = true;

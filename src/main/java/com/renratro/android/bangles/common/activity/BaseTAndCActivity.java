@@ -105,7 +105,7 @@ public abstract class BaseTAndCActivity extends Activity {
             } catch (RemoteException e) {
                 e.printStackTrace();
             } finally {
-                setResult(201);
+                setResult(BaseApplicationFlowActivity.RESULT_CANCEL);
                 finish();
             }
             consumed = true;
