@@ -686,7 +686,7 @@ public class ApplicationPreferences implements SharedPreferences {
 	 * Stored as an int, unlike most GPS settings here. The default is 2.
 	 */
 	public int getGPSBackoffAlg() {
-		return Integer.valueOf(this.get(GPS_BACKOFF_ALG, 2));
+		return this.get(GPS_BACKOFF_ALG, 2);
 	}
 
 	public void setGpsBackOff(int val) {
