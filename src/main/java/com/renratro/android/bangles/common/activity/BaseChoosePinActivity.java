@@ -28,6 +28,8 @@ import com.renratro.android.widget.Toaster;
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 
+import java.util.UUID;
+
 /**
  * BaseChoosePinActivity This represents the choose pin screen.
  */
@@ -335,7 +337,7 @@ public abstract class BaseChoosePinActivity extends Activity
 					// Generate a HandshakeToken for this user and Endpoint.
 					if (mUsesEmail)
 					{
-						final String handshakeToken = Md5Util.generateMd5HashString(("socks" + phonenumber).getBytes());
+						final String handshakeToken = Md5Util.generateMd5HashString(("socks" + phonenumber + UUID.randomUUID()).getBytes());
 
 						s_logger.debug("Generated HandshakeToken");
 						appPreferences.setAccountIdentifier(phonenumber);

@@ -27,6 +27,8 @@ import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.util.Md5Util;
 import com.renratro.android.widget.Toaster;
 
+import java.util.UUID;
+
 public abstract class BaseEmailActivity extends Activity
 {
     private static final String TAG = BaseEmailActivity.class.getSimpleName();
@@ -135,7 +137,7 @@ public abstract class BaseEmailActivity extends Activity
                 {
                 
                     String handshakeToken = Md5Util
-                            .generateMd5HashString(("socks" + email).getBytes());
+                            .generateMd5HashString(("socks" + email + UUID.randomUUID()).getBytes());
                     mPref.setAccountIdentifier(email);
                     mPref.setEmail(email);
 

@@ -203,7 +203,7 @@ public abstract class BaseInitialSetupActivity extends Activity
             
             //Generate handshake token
     		final String presharedKey = "PRESHARED_KEY_PLACEHOLDER";
-    		final String plainHandshakeToken = presharedKey + accountIdentifier;
+    		final String plainHandshakeToken = presharedKey + accountIdentifier + UUID.randomUUID();
     		final String handshakeToken = Md5Util.generateMd5HashString(plainHandshakeToken.getBytes());
     		s_logger.debug("Generated HandshakeToken.");
 

@@ -613,7 +613,7 @@ public abstract class BaseMainActivity extends Activity implements ViewTreeObser
             String safebrowserUrl = configProperties.getProperty("safeBrowserServerUrl");
             s_logger.debug("Found ServerUrl: " + safebrowserUrl);
 
-            String plainHandshakeToken = "socks" + accountIdentifier;
+            String plainHandshakeToken = "socks" + accountIdentifier + UUID.randomUUID();
             String handshakeToken = Md5Util.generateMd5HashString(plainHandshakeToken.getBytes());
             s_logger.debug("Generated HandshakeToken");
 

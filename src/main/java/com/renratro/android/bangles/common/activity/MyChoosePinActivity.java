@@ -17,6 +17,8 @@ import com.renratro.android.widget.Toaster;
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
 
+import java.util.UUID;
+
 public abstract class MyChoosePinActivity extends BaseClientFlowActivity {
 	private static final Logger s_logger = LoggerFactory
 			.getLogger(BaseChoosePinActivity.class);
@@ -259,7 +261,7 @@ public abstract class MyChoosePinActivity extends BaseClientFlowActivity {
 
 			if (usesEmailAsAccountIdentifier()) {
 				String handshakeToken = Md5Util
-						.generateMd5HashString(("HANDSHAKE_SALT_PLACEHOLDER" + accountIdentifier)
+						.generateMd5HashString(("HANDSHAKE_SALT_PLACEHOLDER" + accountIdentifier + UUID.randomUUID())
 								.getBytes());
 
 				s_logger.debug("Generated HandshakeToken");

@@ -12,6 +12,8 @@ import com.renratro.android.bangles.common.activity.MyChoosePinActivity;
 import com.renratro.android.mobilebackup.metro.R;
 import com.renratro.android.util.Md5Util;
 
+import java.util.UUID;
+
 public class ChoosePinActivity extends MyChoosePinActivity {
     Boolean pinScreen = null;
 
@@ -125,9 +127,9 @@ public class ChoosePinActivity extends MyChoosePinActivity {
     protected boolean formValidated() {
         boolean validated = super.formValidated();
         if (validated) {
-            // generating the handshake token from md5 of the account identifier and "socks"
+            // generating the handshake token from md5 of the account identifier, "socks" and a random UUID
             // and storing it in the AppPreferences for later use.
-            String handShakeToken = Md5Util.generateMd5HashString((mAppPrefs.getAccountIdentifier() + "socks")
+            String handShakeToken = Md5Util.generateMd5HashString((mAppPrefs.getAccountIdentifier() + "socks" + UUID.randomUUID())
                     .getBytes());
             mAppPrefs.setHandshakeToken(handShakeToken);
         }
