@@ -10,11 +10,7 @@ import java.util.List;
  * A conversation made of screens linked by transitions, starting at the screen with the start id.
  */
 public class ApplicationFlow {
-	/**
-	 * Static, so the name is shared by all instances: setAppFlowName on any instance changes what
-	 * getAppFlowName returns everywhere.
-	 */
-	private static String f_appFlowName;
+	private String f_appFlowName;
 	private String f_appFlowDescription;
 	private Integer f_startScreenId;
 	private List<ApplicationScreen> f_screens;
@@ -62,12 +58,12 @@ public class ApplicationFlow {
 		return f_screens;
 	}
 	
-	public static String getAppFlowName() {
+	public String getAppFlowName() {
 		return f_appFlowName;
 	}
 
 	public void setAppFlowName(String appFlowDisplayName) {
-		ApplicationFlow.f_appFlowName = appFlowDisplayName;
+		this.f_appFlowName = appFlowDisplayName;
 	}
 	
 	public void setScreens(List<ApplicationScreen> f_screens) {
