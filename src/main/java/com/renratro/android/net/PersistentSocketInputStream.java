@@ -17,12 +17,12 @@ public class PersistentSocketInputStream extends InputStream
     private static final Logger s_logger = Logger.getLogger( PersistentSocketInputStream.class.getName() );
 
     private ByteQueue f_byteQueue;
-    private boolean f_doneWriting;
+    private volatile boolean f_doneWriting;
     /**
      * Once set, every later read() and available() call rethrows this exception, even while
      * buffered bytes remain.
      */
-    private IOException f_exception;
+    private volatile IOException f_exception;
     private long f_timeoutMs;
 
     public PersistentSocketInputStream()

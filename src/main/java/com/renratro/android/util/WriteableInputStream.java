@@ -15,8 +15,8 @@ public class WriteableInputStream extends InputStream {
    private static final Logger s_logger = LoggerFactory.getLogger(WriteableInputStream.class);
 
    private ByteQueue f_byteQueue;
-   private boolean f_doneWriting;
-   private IOException f_exception;
+   private volatile boolean f_doneWriting;
+   private volatile IOException f_exception;
 
    public WriteableInputStream()
    {

@@ -18,9 +18,9 @@ public class PersistentSocketInputStream extends InputStream
    private static final Logger s_logger = Logger.getLogger(PersistentSocketInputStream.class.getName());
 
    private ByteQueue f_byteQueue;
-   private boolean f_doneWriting;
+   private volatile boolean f_doneWriting;
    private long f_timeoutMs;
-   private IOException f_exception;
+   private volatile IOException f_exception;
 
    public PersistentSocketInputStream()
    {

@@ -20,8 +20,8 @@ public class WriteableInputStream extends InputStream
    * then get -1.
    */
   private ByteQueue f_byteQueue;
-  private boolean f_doneWriting;
-  private IOException f_exception;
+  private volatile boolean f_doneWriting;
+  private volatile IOException f_exception;
 
   public WriteableInputStream()
   {
