@@ -291,7 +291,7 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 		{
 			// Finish.
 			Intent finish = new Intent("com.renratro.android.bangles.FINISH_ALL_ACTIVITY");
-			startActivity(finish);
+			sendBroadcast(finish);
 			finish();
 		}
 
