@@ -27,6 +27,7 @@ import com.renratro.android.common.ApplicationPreferences;
 import com.renratro.android.util.LoggerUtil;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import net.sf.microlog.core.Logger;
 import net.sf.microlog.core.LoggerFactory;
@@ -88,6 +89,8 @@ public abstract class BaseSecretMenuActivity extends Activity implements Adapter
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
                         android.R.layout.simple_spinner_item, ENV);
                 mEnvironmentSpinner.setAdapter(adapter);
+                // start at the stored server, so that the first selection callback keeps it
+                mEnvironmentSpinner.setSelection(Arrays.asList(getEnvironmentUrl()).indexOf(mPref.getServerUrl()));
                 mEnvironmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // write back to the shared prefs and set server url
