@@ -88,6 +88,8 @@ public abstract class MyChoosePinActivity extends BaseClientFlowActivity {
 	};
 
 	public boolean wasKilledByTheOS = false;
+	// Static, so it survives configuration changes but is reset when the process dies.
+	private static boolean sStateSavedInThisProcess = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +168,7 @@ public abstract class MyChoosePinActivity extends BaseClientFlowActivity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putLong("semiPersistantFlag", 2L);
+		sStateSavedInThisProcess = true;
 
 	}
 
@@ -174,7 +177,7 @@ public abstract class MyChoosePinActivity extends BaseClientFlowActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		long test = savedInstanceState
 				.getLong("semiPersistantFlag");
-		if (test == 2L) {
+		if (test == 2L && !sStateSavedInThisProcess) {
 			savedInstanceState.putLong("semiPersistantFlag", 0L);
 			wasKilledByTheOS = true;
 		}

@@ -10,6 +10,8 @@ import com.renratro.android.widget.Toaster;
 public abstract class MyEmailActivity extends BaseClientFlowActivity {
 	private static final String TAG = BaseEmailActivity.class.getSimpleName();
 	public boolean wasKilledByTheOS = false;
+	// Static, so it survives configuration changes but is reset when the process dies.
+	private static boolean sStateSavedInThisProcess = false;
 	
 	private EditText mEmailEditText;
 
@@ -37,6 +39,7 @@ public abstract class MyEmailActivity extends BaseClientFlowActivity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putLong("semiPersistantFlag", 2L);
+		sStateSavedInThisProcess = true;
 
 	}
 
@@ -45,7 +48,7 @@ public abstract class MyEmailActivity extends BaseClientFlowActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		long test = savedInstanceState
 				.getLong("semiPersistantFlag");
-		if (test == 2L) {
+		if (test == 2L && !sStateSavedInThisProcess) {
 			savedInstanceState.putLong("semiPersistantFlag", 0L);
 			wasKilledByTheOS = true;
 		}
