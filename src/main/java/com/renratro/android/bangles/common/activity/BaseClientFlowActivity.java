@@ -113,6 +113,7 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 		mLoginTask = (LoginTask) getLastNonConfigurationInstance();
 		if (mLoginTask != null)
 		{
+			mLoginTask.mActivity = this;
 			showDialog(DIALOG_IN_PROGRESS);
 		}
 
@@ -439,6 +440,9 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 	// This class takes care of the actual login details needed to properly sync down data for an individual user.
 	private class LoginTask extends AsyncTask<Void, Void, LoginResultsWrapper>
 	{
+		// The screen that shows this task; a screen recreated by a configuration change takes it over.
+		private BaseClientFlowActivity mActivity = BaseClientFlowActivity.this;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -473,7 +477,7 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 		@Override
 		protected void onPostExecute(LoginResultsWrapper loginResultWrapper)
 		{
-			dismissDialog(DIALOG_IN_PROGRESS);
+			mActivity.dismissDialog(DIALOG_IN_PROGRESS);
 
 			if (loginResultWrapper.loginResults != null)
 			{
@@ -489,11 +493,11 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 					if (loginResultWrapper.loginResults.accountAlreadyExists || loginResultWrapper.loginResults.endpointAlreadyExists)
 					{
 						mAppPrefs.setCloudContactsRestoreInstruction(true);
-						mNewUser = false;
+						mActivity.mNewUser = false;
 					}
 
 					// Tell the main activity that everything is complete.
-					setupComplete();
+					mActivity.setupComplete();
 				}
 				else
 				{
@@ -504,13 +508,13 @@ public abstract class BaseClientFlowActivity extends Activity implements OnClick
 			if (loginResultWrapper.errorMessage != null)
 			{
 				Toaster.showToast(getApplicationContext(), loginResultWrapper.errorMessage);
-				clearFields();
+				mActivity.clearFields();
 			}
 
 			// Take care of cleaning up the task by believing there is no
 			// instance. This allows us to treat rotation as if nothing task
 			// related is going on.
-			mLoginTask = null;
+			mActivity.mLoginTask = null;
 		}
 	}
 
