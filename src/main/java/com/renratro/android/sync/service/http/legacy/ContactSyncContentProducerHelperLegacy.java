@@ -186,11 +186,10 @@ public class ContactSyncContentProducerHelperLegacy implements ProtocolConstants
             }
             
             while (groupMemberships.moveToNext()) { 
-            	int id = groupMemberships.getInt(GroupMembershipQuery.GROUPMEMBERSHIP_ID_COLUMN);
-                groupMemberships.getInt(GroupMembershipQuery.GROUPMEMBERSHIP_GROUP_ID_COLUMN);                
+            	int id = groupMemberships.getInt(GroupMembershipQuery.GROUPMEMBERSHIP_GROUP_ID_COLUMN);
                 
-            	// Written as a self-closing group element carrying only the membership row's _ID
-            	// from column 0.
+            	// Written as a self-closing group element carrying the group's id, which the
+            	// receiver links the contact to.
             	os.write(("<group ").getBytes());
             	os.write(("id=\"" + id + "\" ").getBytes());
             	os.write(("/>").getBytes());
