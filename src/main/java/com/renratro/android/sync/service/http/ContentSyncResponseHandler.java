@@ -93,13 +93,15 @@ public class ContentSyncResponseHandler implements ResponseHandler<Void>
         }
         catch ( ParserConfigurationException e )
         {
-            // Parse failures are only logged. Callers learn about server or decode errors through
-            // getSyncException.
+            // A parse failure is a protocol failure, unless it only stopped the parse at a server
+            // or decode error, which callers learn about through getSyncException.
             s_logger.error( "Failed to parse response", e );
+            throw new ClientProtocolException( e );
         }
         catch ( SAXException e )
         {
             s_logger.error( "Failed to parse response", e );
+            if ( mSyncException == null ) throw new ClientProtocolException( e );
         }
         finally
         {
