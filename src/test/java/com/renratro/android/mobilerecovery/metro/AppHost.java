@@ -44,6 +44,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
@@ -304,6 +305,18 @@ public final class AppHost
         ReflectionHelpers.setStaticField(BaseFeaturesManager.class, "isInitialized", false);
         ReflectionHelpers.setStaticField(BaseLockService.class, "sLockStatus", -1);
         ReflectionHelpers.setStaticField(BaseLockService.class, "sLockContent", null);
+    }
+
+    /**
+     * The user changes the phone's configuration (night mode, which no screen of the app handles
+     * itself): as Android does, the screen on top is recreated; then the app settles.
+     */
+    public Activity configurationChange()
+    {
+        Configuration configuration = new Configuration(app.getResources().getConfiguration());
+        configuration.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        topController().configurationChange(configuration);
+        return settle();
     }
 
     /** The alarm that the app has set with this action, or null. */

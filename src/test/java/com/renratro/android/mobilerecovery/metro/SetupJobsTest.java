@@ -1,6 +1,8 @@
 package com.renratro.android.mobilerecovery.metro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +15,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.BackupServer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -107,6 +111,48 @@ public class SetupJobsTest
         assertEquals(host.app.getString(R.string.choose_pin_error_pin_dont_match), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(screen, R.id.enter_password_value));
         assertNull(host.server.getAccount(AppHost.PHONE_NUMBER).pin);
+    }
+
+    @Test
+    public void aConfigurationChangeWhileTheLoginRunsKeepsThePinScreenAndItsLogin()
+    {
+        host.launch();
+        Activity screen = host.click("Next");
+        ((EditText) screen.findViewById(R.id.enter_password_value)).setText("1234");
+        ((EditText) screen.findViewById(R.id.enter_confirm_password_value)).setText("1234");
+        screen.findViewById(R.id.choose_pin_next).performClick();
+
+        screen = host.configurationChange();
+
+        assertEquals(LoginCompleteActivity.class, screen.getClass());
+        assertEquals("1234", host.server.getAccount(AppHost.PHONE_NUMBER).pin);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFlowScreenWithTheFinishAllActionClosesEveryScreenOfTheFlow()
+    {
+        host.launch();
+        Activity screen = host.click("Next");
+        // the same PIN screen, as a server's flow may give it: Next with the FINISH_ALL action
+        host.app.startActivity(new Intent(screen.getIntent()).putExtra("right", "1(FINISH_ALL)").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+
+        host.click("Next");
+
+        assertNull(host.top());
+    }
+
+    @Test
+    public void eachSetUpOfTheSamePhoneMakesANewHandshakeToken()
+    {
+        host.signUp("1234");
+        String firstToken = prefs.getHandshakeToken();
+        AppStateUtils.resetEverything(host.app);
+
+        host.signUp("1234");
+
+        assertNotEquals(firstToken, prefs.getHandshakeToken());
     }
 
     @Test
